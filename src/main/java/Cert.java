@@ -1,0 +1,77 @@
+import iaik.pkcs.pkcs12.CertificateBag;
+import iaik.pkcs.pkcs12.PKCS12;
+import iaik.x509.X509Certificate;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+
+class Cert {
+
+	public static void main(String[] args) {
+		getAlmacCertP12(new File(args[0]), args[1], args[2], new File(args[3]));
+	}
+
+	/**
+	 * @param file
+	 *            Ruta al archivo .p12 (ex-pfx).
+	 * @param password
+	 *            Clave para abrir el archivo p12.
+	 * @return El nombre de alias en el Keystore.
+	 */
+	public static String getAlmacCertP12(File file, String password, String alias, File dst) {
+		String ret = alias;
+
+		try {
+			FileInputStream fis = new FileInputStream(file);
+
+			// Creamos una instancia del certificado PKCS#12
+			PKCS12 pkcs12 = new PKCS12(fis);
+
+			// Decodificar mediante password
+			pkcs12.decrypt(password.toCharArray());
+
+			addToKeyStore(pkcs12.getKeyBag().getPrivateKey(), CertificateBag.getCertificates(pkcs12
+					.getCertificateBags()), "test", dst);
+
+		} catch (Exception e) {
+			System.out.println("Error creating new IAIK KeyStore!");
+			e.printStackTrace();
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Genera el Keystore JKS desde el archivo p12(pfx).
+	 */
+	public static void addToKeyStore(PrivateKey key, X509Certificate[] certChain,
+			String entryAlias, File ksfile) throws Exception {
+		// Cargar configuraciones
+		String alg = "JKS";
+		String kp = "dtekeystore.jks";
+		String sp = "dtetest";
+		String ep = "test";
+		String ap = "dtetest";
+		String ea = "test";
+
+		// Keystore Algorithm = JKS
+		KeyStore jks = KeyStore.getInstance(alg);
+		jks.load(null, null);
+
+		System.out.print("Agregando nuevo registro en Keystore... ");
+
+		// Insertamos nuestro registro de clave privada.
+		jks.setKeyEntry(entryAlias, key, ap.toCharArray(), (Certificate[]) certChain);
+
+		// Generamos el archivo Keystore JKS.
+		FileOutputStream jks_output = new FileOutputStream(ksfile);
+		jks.store(jks_output, sp.toCharArray());
+		jks_output.close();
+		System.out.println("OK.");
+	}
+
+}

@@ -1,0 +1,427 @@
+import cl.random.dte.Database;
+import cl.random.dte.Libro;
+import cl.random.dte.dispatch.SII;
+import cl.random.dte.util.Config;
+import cl.random.dte.util.Util;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+
+class CertificaLibro {
+	static Logger logger = Logger.getLogger(Firma.class.getName());
+
+	public static void main(String[] args) throws Exception {
+
+		Config.init(args[0], args[1]);
+
+		String libCompraventa = args[2];
+		String contenido = readFile("certifica/" + libCompraventa);
+
+		Vector contenidos = new Vector(1);
+		contenidos.add(contenido);
+
+		Libro libro = new Libro("", "", "", "", "", contenidos);
+		libro.sign();
+
+		String libro_xml = libro.toString();
+		System.out.println(libro_xml);
+		saveFile("certifica/libro.xml", libro_xml);
+		
+		SII sii = new SII();
+		sii.init();
+		String token = sii.getToken("");
+
+		System.out.println("token=" + token);
+		String resp = sii.uploadFile(token, libro_xml, "envio.xml");
+
+		System.out.println("resp=" + resp);
+
+		String estado = Util.get(resp, "STATUS");
+		System.out.println("estado=" + estado);
+	}
+
+	public static String readFile(String path) {
+		BufferedReader reader = null;
+		String linea = "";
+		String archivo = "";
+
+		try {
+			reader = new BufferedReader(new FileReader(path));
+			while ((linea = reader.readLine()) != null) {
+				archivo += linea + "\n";
+			}
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+		return archivo;
+	}
+
+	public static String getCAF(String empresa, String tipoDocumento, String numFolio) {
+		String caf = null;
+		try {
+			Connection con = Database.getConnection();
+			PreparedStatement ps = con.prepareStatement("SELECT top 1 XML FROM FFOLIOS WHERE RE=? AND TD=? AND RNG_D<=? AND RNG_H>=?");
+			ps.setString(1, empresa);
+			ps.setString(2, tipoDocumento);
+			ps.setInt(3, Integer.parseInt(numFolio));
+			ps.setInt(4, Integer.parseInt(numFolio));
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				caf = rs.getString(1);
+			}
+			Database.closeConnection(con);
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+		return caf;
+	}
+
+	public static int insertPASODT(String xml) {
+		PreparedStatement pstmt = null;
+		int ID_dt = -1;
+		try {
+			Connection connection = Database.getConnection();
+			StringBuffer sb = new StringBuffer();
+			sb.append("INSERT INTO FPASODT ").append("(XML)").append(" VALUES ").append("(?) SELECT @@IDENTITY");
+			String sql = sb.toString();
+			pstmt = connection.prepareStatement(sql);
+
+			pstmt.setString(1, xml);
+
+			ResultSet rsKey = pstmt.executeQuery();
+
+			if (rsKey.next()) {
+				ID_dt = rsKey.getInt(1);
+			}
+
+			Database.closeConnection(connection);
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+		return ID_dt;
+	}
+
+	public static int getIDDTE(int iddt) {
+		int iddte = -1;
+		try {
+			Connection con = Database.getConnection();
+			PreparedStatement ps = con.prepareStatement("SELECT top 1 IDDTE FROM FMAEDTE WHERE IDDT=?");
+			ps.setInt(1, iddt);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				iddte = rs.getInt(1);
+			}
+			Database.closeConnection(con);
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+		return iddte;
+	}
+
+	public static int insertFMAEPETE(String rutEmisor, String rutRecep, int[] idDtes, String empresa) {
+		PreparedStatement pstmt = null;
+		int ID_pet = -1;
+		try {
+			Connection connection = Database.getConnection();
+			String NRORESOL = "";
+			String FECHRESOL = "";
+			String FIRMAELEC = "";
+
+			pstmt = connection.prepareStatement("SELECT top 1 NRORESOL,FECHRESOL,FIRMAELEC FROM CONFIGP WHERE EMPRESA=?");
+			pstmt.setString(1, empresa);
+			ResultSet rs = pstmt.executeQuery();
+			while (rs.next()) {
+				NRORESOL = rs.getString(1);
+				FECHRESOL = rs.getString(2).substring(0, 10).replaceAll("-", "");
+				FIRMAELEC = rs.getString(3);
+			}
+			System.out.println("fchResol=" + FECHRESOL);
+			pstmt = connection.prepareStatement("INSERT INTO FMAEPETE " + "(KOPET,RUTEMI,RUTENVI,RUTRECEP,FRESOL,NRESOL,EMPRESA)" + " VALUES "
+					+ "(?,?,?,?,?,?,?) SELECT @@IDENTITY");
+			pstmt.setString(1, "10");
+			pstmt.setString(2, rutEmisor);
+			pstmt.setString(3, FIRMAELEC);
+			pstmt.setString(4, rutRecep);
+			pstmt.setString(5, FECHRESOL);
+			pstmt.setString(6, NRORESOL);
+			pstmt.setString(7, empresa);
+
+			rs = pstmt.executeQuery();
+
+			if (rs.next()) {
+				ID_pet = rs.getInt(1);
+			}
+
+			for (int i = 0; i < idDtes.length; i++) {
+				int idDte = idDtes[i];
+				pstmt = connection.prepareStatement("INSERT INTO FMAEPETD (IDPET,IDDTE,IDLIBRO) VALUES (?,?,?)");
+				pstmt.setInt(1, ID_pet);
+				pstmt.setInt(2, idDte);
+				pstmt.setInt(3, 0);
+				pstmt.executeUpdate();
+			}
+			Database.closeConnection(connection);
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+
+		return ID_pet;
+	}
+
+	public static int insertMAEEDO(String empresa, String tipoDocumento, String nroDocumento, String rutReceptor, String idSucursal,
+			String sucursalSii, String tipoVenta, int monto, int montoImpuesto, int montoNeto, int montoNoFacturable, int montoExento,
+			String fecha, int codigoSii, int codigoSiiRef, String fechaRef) {
+		PreparedStatement pstmt = null;
+		int ID_MAEEDO = -1;
+		try {
+			Connection connection = Database.getConnection();
+			String TIVEDO = "";
+			String KOFUDO = "";
+			String KOVENDEDO = "";
+			String stmt = "insert into MAEEDO " + "([EMPRESA],[TIDO],[NUDO]"
+					+ "      ,[ENDO]    ,[SUENDO],[ENDOFI],[TIGEDO],[SUDO],[LUVTDO],[FEEMDO]"
+					+ "    ,[KOFUDO],[ESDO],[ESPGDO],[CAPRCO],[CAPRAD],[CAPREX],[CAPRNC],[MEARDO]"
+					+ ",[MODO],[TIMODO],[TAMODO],[NUCTAP],[VACTDTNEDO],[VACTDTBRDO],[NUIVDO],[POIVDO]"
+					+ ",[VAIVDO],[NUIMDO],[VAIMDO],[VANEDO],[VABRDO],[POPIDO],[VAPIDO],[FE01VEDO]"
+					+ "   ,[FEULVEDO]  ,[NUVEDO],[VAABDO],[MARCA],[FEER]"
+					+ "      ,[NUTRANSMI],[NUCOCO],[KOTU],[LIBRO]"
+					+ "         ,[LCLV],[ESFADO],[KOTRPCVH],[NULICO],[PERIODO],[NUDONODEFI],[TRANSMASI],[POIVARET]"
+					+ ",[VAIVARET],[RESUMEN],[LAHORA]     ,[KOFUAUDO],[KOOPDO],[ESPRODDO],[DESPACHO],[HORAGRAB]"
+					+ ",[RUTCONTACT],[SUBTIDO],[TIDOELEC],[ESDOIMP],[CUOGASDIF],[BODESTI],[PROYECTO],[FECHATRIB]"
+					+ "  ,[NUMOPERVEN],[BLOQUEAPAG],[VALORRET],[FLIQUIFCV]  ,[VADEIVDO],[KOCANAL],[KOCRYPT],[LEYZONA]"
+					+ ",[KOSIFIC],[LISACTIVA],[KOFUAUTO],[SUENDOFI],[VAIVDOZF],[ENDOMANDA]) ";
+			stmt += "values  ";
+			stmt += "(?        ,?     ,?           ,?         ,?       ,'',      'I'     ,?     ,''      ,?           ,?       ,'C'    ,'P'"
+					+ "    ,?       ,?       ,0       ,?       ,'N'     ,'$'   ,'N'     ,1       ,0       ,0           ,0           ,0       ,0"
+					+ "       ,?       ,0       ,0       ,?       ,?       ,0       ,0       ,?            ,?           ,1       ,0       ,''     ,?"
+					+ "           ,''         ,''      ,1 "
+					+ "    ,?               ,NULL  ,''      ,''        ,''      ,''       ,0           ,''         ,?         ,?         ,''       ,?"
+					+ "            ,''        ,''      ,''        ,2         ,43568     ,''          ,?        ,1         ,''       ,0          ,''"
+					+ "       ,''        ,?            ,0           ,''          ,0         ,?            ,0         ,''       ,''       ,''       ,''"
+					+ "       ,'TABPP01C' ,''        ,''        ,0         ,''"
+					+ ") ";
+			stmt += " SELECT @@IDENTITY";
+			pstmt = connection.prepareStatement(stmt);
+			pstmt.setString(1, empresa);
+			pstmt.setString(2, tipoDocumento); // TIDO
+			pstmt.setString(3, nroDocumento); // NUDO
+			pstmt.setString(4, rutReceptor); // ENDO
+			pstmt.setString(5, idSucursal); // SUENDO
+			pstmt.setString(6, sucursalSii); // SUDO
+			pstmt.setString(7, tipoVenta); // FEEMDO
+			pstmt.setString(8, "CVR"); // KOFUDO
+			pstmt.setInt(9, monto); // CAPRCO
+			pstmt.setInt(10, monto); // CAPRAD
+			pstmt.setInt(11, montoImpuesto); // CAPRNC
+			pstmt.setInt(12, montoNeto); // VAIVDO
+			pstmt.setInt(13, montoNoFacturable); // VANEDO
+			pstmt.setInt(14, montoExento); // VABRDO
+			pstmt.setString(15, tipoVenta); // FE01VEDO
+			pstmt.setString(16, tipoVenta); // FEULVEDO
+			pstmt.setString(17, tipoVenta); // FEER
+			pstmt.setString(18, fecha + "00000000"); // LIBRO
+			pstmt.setInt(19, codigoSii); // POIVARET
+			pstmt.setInt(20, codigoSiiRef); // VAIVARET
+			pstmt.setString(21, tipoVenta); // LAHORA
+			pstmt.setString(22, fechaRef); // SUBTIDO
+			pstmt.setString(23, tipoVenta); // FECHATRIB
+			pstmt.setString(24, tipoVenta); // FLIQUIFCV
+
+			ResultSet rs = pstmt.executeQuery();
+
+			if (rs.next()) {
+				ID_MAEEDO = rs.getInt(1);
+			}
+			Database.closeConnection(connection);
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+		return ID_MAEEDO;
+	}
+
+	public static int insertMAEDDO(int IDMAEEDO, String empresa, String TIDO, String NUDO, String ENDO, String SUENDO,
+			String ENDOFI, String LILG, String SULIDO, String BOSULIDO, String OBSERVACION, int CAPRCO1, String PRCT,
+			String NUSEPR, float PPPRNE, float PPPRBR, float POIVLI, float VAIVLI, float VABRLI, String PPPRPM,
+			String FEEMLI) {
+		PreparedStatement pstmt = null;
+		int ID_MAEDDO = -1;
+		try {
+			Connection connection = Database.getConnection();
+			String TIVEDO = "";
+			String KOFUDO = "";
+			String KOVENDEDO = "";
+			String stmt = "insert into MAEDDO "
+					+ "( IDMAEEDO,ARCHIRST,IDRST,EMPRESA,TIDO,NUDO,ENDO,SUENDO,ENDOFI,LILG,NULIDO,SULIDO,LUVTLIDO,BOSULIDO,KOFULIDO,NULILG "
+					+ ",PRCT,TICT,TIPR "
+					+ ",NUSEPR,KOPRCT,UDTRPR ,RLUDPR ,CAPRCO1,CAPRAD1,CAPREX1 ,CAPRNC1 ,UD01PR,CAPRCO2,CAPRAD2,CAPREX2 ,CAPRNC2 ,UD02PR,KOLTPR    ,MOPPPR,TIMOPPPR,TAMOPPPR"
+					+ ",PPPRNELT,PPPRNE,PPPRBRLT,PPPRBR,NUDTLI ,PODTGLLI,VADTNELI,VADTBRLI,POIVLI,VAIVLI    ,NUIMLI ,POIMGLLI,VAIMLI ,VANELI,VABRLI,TIGELI"
+					+ ",EMPREPA,TIDOPA,NUDOPA      ,ENDOPA,NULIDOPA,LLEVADESP,FEEMLI,FEERLI,PPPRPM,OPERACION,CODMAQ,ESLIDO,PPPRNERE1,PPPRNERE2,ESFALI"
+					+ ",CAFACO,CAFAAD,CAFAEX,CMLIDO,NULOTE,FVENLOTE,ARPROD,NULIPROD,NUCOCO,NULICO,PERIODO,FCRELOTE,SUBLOTE"
+					+ ",NOKOPR,ALTERNAT,PRENDIDO,OBSERVA,KOFUAULIDO,KOOPLIDO,MGLTPR,PPOPPR,TIPOMG,ESPRODLI,CAPRODCO,CAPRODAD,CAPRODEX,CAPRODRE"
+					+ ",TASADORIG,CUOGASDIF,PROYECTO,POTENCIA,HUMEDAD,IDTABITPRE,IDODDGDV,LINCONDESP,PODEIVLI,VADEIVLI,PRIIDETIQ"
+					+ ",KOLORESCA,KOENVASE,PPPRPMSUC,PPPRPMIFRS,COSTOTRIB,COSTOIFRS,SUENDOFI,COMISION) ";
+			stmt += "values  ";
+			stmt += "( ?       ,?       ,?    ,?      ,?    ,?  ,?   ,?     ,''    ,'SI',?     ,?      ,?      ,?       ,?       ,'     ',0   ,' ' ,'FPN'"
+					+ ",''    ,?     ,1.00000,1.00000,?      ,?      ,0.00000 ,0.00000 ,?     ,?      ,?      ,0.00000 ,0.00000 ,?     ,'TABPP01P','$  '"
+					+ " ,'N'     ,1.00000 ,?       ,?     ,?       ,?     ,0.00000,0.00000 ,0.00000 ,0.00000 ,?     ,?         ,0.00000,0.00000 ,0.00000,?     ,?     ,'I'"
+					+ "   ,'  '   ,'   ' ,'          ',''    ,''      ,0.00000  ,?     ,?     ,0     ,''       ,''    ,'C'   ,0        ,0        ,''"
+					+ "    ,0     ,0     ,0     ,0     ,''     ,NULL   ,''    ,''      ,''    ,''    ,''     ,NULL    ,''     ,?     ,''      ,0       ,''"
+					+ "      ,''       ,''      ,0     ,0     ,0     ,''      ,0       ,0       ,0       ,0       ,1        ,0        ,''      ,0       ,0"
+					+ "      ,0         ,0       ,1         ,0       ,0       ,0        ,''       ,''      ,0        ,0         ,0        ,0        ,''      ,0)"
+					+ " ";
+			stmt += " SELECT @@IDENTITY";
+			pstmt = connection.prepareStatement(stmt);
+			pstmt.setInt(1, IDMAEEDO);
+			pstmt.setString(2, ""); // ARCHIRST
+			pstmt.setInt(3, 0); // IDRST
+			pstmt.setString(4, empresa); // EMPRESA
+			pstmt.setString(5, TIDO); // TIDO
+			pstmt.setString(6, NUDO); // NUDO
+			pstmt.setString(7, ENDO); // ENDO
+			pstmt.setString(8, SUENDO); // SUENDO
+			pstmt.setString(9, ENDOFI); // NULIDO
+			pstmt.setString(10, LILG); // SULIDO
+			pstmt.setString(11, ""); // LUVTLIDO
+			pstmt.setString(12, SULIDO); // BOSULIDO
+			pstmt.setString(13, BOSULIDO); // KOFULIDO
+			pstmt.setString(14, OBSERVACION); // KOPRCT
+			pstmt.setInt(15, CAPRCO1); // CAPRCO1
+			pstmt.setInt(16, CAPRCO1); // CAPRAD1
+			pstmt.setString(17, PRCT); // UD01PR
+			pstmt.setInt(18, CAPRCO1); // CAPRCO2
+			pstmt.setInt(19, CAPRCO1); // CAPRAD2
+			pstmt.setString(20, NUSEPR); // UD02PR
+			pstmt.setFloat(21, PPPRNE); // PPPRNELT
+			pstmt.setFloat(22, PPPRNE); // PPPRNE
+			pstmt.setFloat(23, PPPRBR); // PPPRBRLT
+			pstmt.setFloat(24, PPPRBR); // PPPRBR
+			pstmt.setString(25, "19"); // POIVLI
+			pstmt.setFloat(26, POIVLI); // VAIVLI
+			pstmt.setFloat(27, VAIVLI); // VANELI
+			pstmt.setFloat(28, VABRLI); // VABRLI
+			pstmt.setString(29, PPPRPM); // FEEMLI
+			pstmt.setString(30, PPPRPM); // FEERLI
+			pstmt.setString(31, FEEMLI); // NOKOPR
+
+			ResultSet rs = pstmt.executeQuery();
+
+			if (rs.next()) {
+				ID_MAEDDO = rs.getInt(1);
+			}
+			Database.closeConnection(connection);
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+		return ID_MAEDDO;
+	}
+
+	public static int insertMEVENTO(int IDRVE, String KOFU, String FEVENTO, String KOCARAC, String NOKOCARAC, String ARCHIRSE,
+			int IDRSE) {
+		PreparedStatement pstmt = null;
+		int ID_MEVENTO = -1;
+		try {
+			Connection connection = Database.getConnection();
+			String TIVEDO = "";
+			String KOFUDO = "";
+			String KOVENDEDO = "";
+			String stmt = "insert into MEVENTO "
+					+ "( ARCHIRVE,IDRVE,KOFU,FEVENTO,KOTABLA,KOCARAC,NOKOCARAC,IDRSE,ARCHIRSE,HORAGRAB,FECHAREF,LINK) ";
+			stmt += "values  ";
+			stmt += "( ?  ,?,?,?,?,?,?,?,?,?,?,?) ";
+			stmt += " SELECT @@IDENTITY";
+			pstmt = connection.prepareStatement(stmt);
+			pstmt.setString(1, "MAEEDO");
+			pstmt.setInt(2, IDRVE);
+			pstmt.setString(3, KOFU);
+			pstmt.setString(4, FEVENTO);
+			pstmt.setString(5, "SET-FE");
+			pstmt.setString(6, KOCARAC);
+			pstmt.setString(7, NOKOCARAC);
+			pstmt.setInt(8, IDRSE);
+			pstmt.setString(9, ARCHIRSE);
+			pstmt.setInt(10, 23313);
+			pstmt.setString(11, null);
+			pstmt.setString(12, null);
+
+			ResultSet rs = pstmt.executeQuery();
+
+			if (rs.next()) {
+				ID_MEVENTO = rs.getInt(1);
+			}
+			Database.closeConnection(connection);
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+		return ID_MEVENTO;
+	}
+
+	public static int buscaReferencia(String TIDO, String NUDO, String ENDO) {
+		int IDMAEEDO = -1;
+		try {
+			Connection con = Database.getConnection();
+			PreparedStatement ps = con.prepareStatement("SELECT top 1 IDMAEEDO FROM MAEEDO WHERE TIDO=? AND NUDO=? AND ENDO=?");
+			ps.setString(1, TIDO);
+			ps.setString(2, NUDO);
+			ps.setString(3, ENDO);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				IDMAEEDO = rs.getInt(1);
+			}
+			Database.closeConnection(con);
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+		return IDMAEEDO;
+	}
+
+	public static String getParamConfig(String key) {
+		try {
+			Properties configurations = new Properties();
+			configurations.load(new FileInputStream("certifica/certifica.properties"));
+			return configurations.getProperty(key);
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+		return null;
+	}
+
+	public static void saveFile(String filename, String contenido) {
+		try {
+			File file = new File(filename);
+			if (!file.exists()) {
+				file.createNewFile();
+			}
+
+			FileWriter fw = new FileWriter(file.getAbsoluteFile());
+			BufferedWriter bw = new BufferedWriter(fw);
+			bw.write(contenido);
+			bw.close();
+		} catch (Exception e) {
+			System.out.println("ERROR al grabar " + filename);
+			e.printStackTrace();
+		}
+	}
+}
