@@ -1,0 +1,111 @@
+import cl.random.dte.util.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.security.PublicKey;
+import java.util.Properties;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.AlgorithmMethod;
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorResult;
+import javax.xml.crypto.XMLCryptoContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyValue;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/** Empresa de prueba en una carpeta nueva, y lo que las pruebas comparten. */
+class Fixture {
+  static int n = 0;
+
+  static {
+    // como XmldSig: sin saltos de linea en base64, aunque se valide antes de firmar
+    System.setProperty("com.sun.org.apache.xml.internal.security.ignoreLineBreaks", "true");
+  }
+
+  /** Carpeta de configuracion con la empresa 01 (keystore de test.p12); deja Config iniciado. */
+  static String empresa(String... props) throws Exception {
+    File dir = Files.createTempDirectory("conf").toFile();
+    File emp = new File(dir, "01");
+    emp.mkdirs();
+    Properties p = new Properties();
+    for (int i = 0; i < props.length; i += 2) {
+      p.setProperty(props[i], props[i + 1]);
+    }
+    try (FileOutputStream out = new FileOutputStream(new File(emp, "config.properties"))) {
+      p.store(out, null);
+    }
+    Cert.main(new String[] {"src/test/resources/test.p12", "secreto", "test", emp + "/dtekeystore.jks"});
+    Config.init(dir.getPath(), "01");
+    return dir.getPath();
+  }
+
+  /** Salida estandar de la tarea. */
+  static String salida(Tarea t) throws Exception {
+    PrintStream old = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    try {
+      t.run();
+    } finally {
+      System.setOut(old);
+    }
+    return buf.toString();
+  }
+
+  interface Tarea {
+    void run() throws Exception;
+  }
+
+  static Document dom(String xml) throws Exception {
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+    return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+  }
+
+  /** Cantidad de firmas XML del documento; falla si alguna no es valida. */
+  static int firmasValidas(String xml) throws Exception {
+    Document doc = dom(xml);
+    NodeList all = doc.getElementsByTagNameNS("*", "*");
+    for (int i = 0; i < all.getLength(); i++) {
+      Element e = (Element) all.item(i);
+      if (e.hasAttribute("ID")) {
+        e.setIdAttribute("ID", true);
+      }
+    }
+    NodeList sigs = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+    for (int i = 0; i < sigs.getLength(); i++) {
+      DOMValidateContext ctx = new DOMValidateContext(new KeySelector() {
+        public KeySelectorResult select(KeyInfo ki, Purpose p, AlgorithmMethod m, XMLCryptoContext c) {
+          for (Object o : ki.getContent()) {
+            if (o instanceof KeyValue) {
+              try {
+                PublicKey k = ((KeyValue) o).getPublicKey();
+                return () -> k;
+              } catch (Exception e) {
+                break;
+              }
+            }
+          }
+          return () -> null;
+        }
+      }, sigs.item(i));
+      ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+      if (!XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx)) {
+        throw new AssertionError("firma invalida " + i);
+      }
+    }
+    return sigs.getLength();
+  }
+}
