@@ -46,7 +46,7 @@ class GenDT {
     System.out.println(cl.random.dte.util.Util.xml_getTotal(documento,"Detalle") );
     for (int i = 1; i <= cl.random.dte.util.Util.xml_getTotal(documento,"Detalle"); i++) {
       System.out.println(i);
-      caprco += Integer.parseInt(cl.random.dte.util.Util.xml_get(documento,"QtyItem",i)); 
+      caprco += Integer.parseInt(cl.random.dte.util.Util.xml_get(documento,"QtyItem",i-1)); 
     } 
     int vaivdo = 0;
     int vabrdo = Integer.parseInt(cl.random.dte.util.Util.get(documento,"IVA"));
@@ -299,7 +299,7 @@ class GenDT {
       stmt.setString(5,fecha);
       stmt.setInt(6,vadeiv);
       stmt.setInt(7,Integer.parseInt(idsrd));
-      rs = stmt.executeQuery();
+      stmt.executeUpdate();
 
       cl.random.dte.Database.closeConnection(con); 
     } catch (Exception e) {

@@ -1,12 +1,18 @@
+import cl.random.dte.Database;
 import cl.random.dte.util.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.security.PublicKey;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.xml.crypto.dsig.XMLSignature;
@@ -20,6 +26,7 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyValue;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.h2.tools.RunScript;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -40,6 +47,8 @@ class Fixture {
     File emp = new File(dir, "01");
     emp.mkdirs();
     Properties p = new Properties();
+    p.setProperty("db.driver", "stubs.SqlServerStandIn");
+    p.setProperty("db.url", "jdbc:sqlserver-standin:mem:t" + (n++));
     for (int i = 0; i < props.length; i += 2) {
       p.setProperty(props[i], props[i + 1]);
     }
@@ -48,7 +57,31 @@ class Fixture {
     }
     Cert.main(new String[] {"src/test/resources/test.p12", "secreto", "test", emp + "/dtekeystore.jks"});
     Config.init(dir.getPath(), "01");
+    try (Connection con = Database.getConnection()) {
+      RunScript.execute(con, new FileReader("src/main/resources/schema.sql"));
+    }
     return dir.getPath();
+  }
+
+  /** Ejecuta sentencias en la base de la empresa actual. */
+  static void sql(String... sentencias) throws Exception {
+    try (Connection con = Database.getConnection()) {
+      for (String s : sentencias) {
+        con.createStatement().execute(s);
+      }
+    }
+  }
+
+  /** Primera columna de cada fila, en orden. */
+  static List<String> col(String select) throws Exception {
+    List<String> vals = new ArrayList<>();
+    try (Connection con = Database.getConnection()) {
+      ResultSet rs = con.createStatement().executeQuery(select);
+      while (rs.next()) {
+        vals.add(rs.getString(1));
+      }
+    }
+    return vals;
   }
 
   /** Salida estandar de la tarea. */

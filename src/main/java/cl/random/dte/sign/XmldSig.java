@@ -1,8 +1,11 @@
 package cl.random.dte.sign;
 
+import cl.random.dte.Database;
 import cl.random.dte.util.Config;
 import cl.random.dte.util.Now;
+import cl.random.dte.util.Util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -62,6 +65,10 @@ public class XmldSig {
 
   static InputStream getKeyStoreStream() throws Exception {
     if (Config.random_conf != null) {
+      byte[] ks = Util.getParamConfig("db.url") == null ? null : Database.getKeystore();
+      if (ks != null) {
+        return new ByteArrayInputStream(ks);
+      }
       File file = new File(Config.getRandomConfEmpresa() + "/dtekeystore.jks");
       if (file.exists()) {
         return new FileInputStream(file);
