@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.security.PublicKey;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,28 @@ class Fixture {
         con.createStatement().execute(s);
       }
     }
+  }
+
+  /** Una sentencia con parametros. */
+  static void sqlp(String sql, Object... params) throws Exception {
+    try (Connection con = Database.getConnection()) {
+      PreparedStatement ps = con.prepareStatement(sql);
+      for (int i = 0; i < params.length; i++) {
+        ps.setObject(i + 1, params[i]);
+      }
+      ps.execute();
+    }
+  }
+
+  static String recurso(String nombre) throws Exception {
+    return new String(Files.readAllBytes(new File("src/test/resources/" + nombre).toPath()), "ISO-8859-1");
+  }
+
+  /** CAF de caf.xml (folios 1 a 100) y el DTE de dte.xml con el folio dado, en FPASODT. */
+  static void cafYDte(int folio) throws Exception {
+    sqlp("INSERT INTO FFOLIOS (RE,TD,RNG_D,RNG_H,XML) VALUES ('76000000-0','33',1,100,?)", recurso("caf.xml"));
+    sqlp("INSERT INTO FPASODT (XML) VALUES (?)", recurso("dte.xml").replace("<Folio>1<", "<Folio>" + folio + "<")
+        .replace("<F>1<", "<F>" + folio + "<").replace("F1T33", "F" + folio + "T33"));
   }
 
   /** Primera columna de cada fila, en orden. */
