@@ -8,7 +8,6 @@ import java.io.FileReader;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.security.PublicKey;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,14 +16,6 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.crypto.AlgorithmMethod;
-import javax.xml.crypto.KeySelector;
-import javax.xml.crypto.KeySelectorResult;
-import javax.xml.crypto.XMLCryptoContext;
-import javax.xml.crypto.dsig.keyinfo.KeyInfo;
-import javax.xml.crypto.dsig.keyinfo.KeyValue;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.h2.tools.RunScript;
@@ -32,6 +23,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+
+import stubs.SiiStandIn;
 
 /** Empresa de prueba en una carpeta nueva, y lo que las pruebas comparten. */
 class Fixture {
@@ -142,23 +135,7 @@ class Fixture {
     }
     NodeList sigs = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
     for (int i = 0; i < sigs.getLength(); i++) {
-      DOMValidateContext ctx = new DOMValidateContext(new KeySelector() {
-        public KeySelectorResult select(KeyInfo ki, Purpose p, AlgorithmMethod m, XMLCryptoContext c) {
-          for (Object o : ki.getContent()) {
-            if (o instanceof KeyValue) {
-              try {
-                PublicKey k = ((KeyValue) o).getPublicKey();
-                return () -> k;
-              } catch (Exception e) {
-                break;
-              }
-            }
-          }
-          return () -> null;
-        }
-      }, sigs.item(i));
-      ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
-      if (!XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx)) {
+      if (!SiiStandIn.valida(sigs.item(i))) {
         throw new AssertionError("firma invalida " + i);
       }
     }
