@@ -41,6 +41,12 @@ class Fixture {
     File emp = new File(dir, "01");
     emp.mkdirs();
     Properties p = new Properties();
+    try (FileReader ejemplo = new FileReader("conf/01/config.properties")) {
+      p.load(ejemplo);
+    }
+    p.setProperty("mail.pop3.port", "13110");
+    p.setProperty("mail.smtp.port", "13025");
+    p.setProperty("emisor.mail.host.starttls.port", "13025");
     p.setProperty("db.driver", "stubs.SqlServerStandIn");
     p.setProperty("db.url", "jdbc:sqlserver-standin:mem:t" + (n++));
     for (int i = 0; i < props.length; i += 2) {
@@ -86,6 +92,19 @@ class Fixture {
     sqlp("INSERT INTO FFOLIOS (RE,TD,RNG_D,RNG_H,XML) VALUES ('76000000-0','33',1,100,?)", recurso("caf.xml"));
     sqlp("INSERT INTO FPASODT (XML) VALUES (?)", recurso("dte.xml").replace("<Folio>1<", "<Folio>" + folio + "<")
         .replace("<F>1<", "<F>" + folio + "<").replace("F1T33", "F" + folio + "T33"));
+  }
+
+  /** EnvioDTE de 76000000-0 a 77000000-7 con los DTE 33 folios 1 y 2, timbrados y firmados. */
+  static String envio() throws Exception {
+    cafYDte(1);
+    cafYDte(2);
+    test.main(new String[] {Config.random_conf, "01", "1"});
+    test.main(new String[] {Config.random_conf, "01", "2"});
+    return "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<EnvioDTE xmlns=\"http://www.sii.cl/SiiDte\" version=\"1.0\">"
+        + "<SetDTE ID=\"SetDoc\"><Caratula version=\"1.0\"><RutEmisor>76000000-0</RutEmisor><RutEnvia>11111111-1</RutEnvia>"
+        + "<RutReceptor>77000000-7</RutReceptor><FchResol>2014-08-22</FchResol><NroResol>0</NroResol>"
+        + "<TmstFirmaEnv>2026-12-10T10:00:00</TmstFirmaEnv></Caratula>"
+        + String.join("\n", col("SELECT XML FROM FMAEDTE ORDER BY IDDTE")) + "</SetDTE></EnvioDTE>";
   }
 
   /** Primera columna de cada fila, en orden. */

@@ -303,6 +303,24 @@ public class Database {
 
   // ---------------------------------------------------------------- recepcion
 
+  public static int saveSobreRec(String archivo, String xml) {
+    return insert("INSERT INTO FMAESOBREREC (ARCHIVO,XML,FECHA) VALUES (?,?,CURRENT_TIMESTAMP)", archivo, xml);
+  }
+
+  public static int saveDTERec(int idSobreRec, String re, String td, String f, String fe, String rr, String mnt,
+      String xml, String estado, String glosa) {
+    return insert("INSERT INTO FMAESRD (IDSOBREREC,RE,TD,F,FE,RR,MNT,XML,ESTADO,GLOSA) VALUES (?,?,?,?,?,?,?,?,?,?)",
+        idSobreRec, re, td, f, fe, rr, mnt, xml, estado, glosa);
+  }
+
+  public static int getIdSobeTrackId(String trackId) {
+    return intValue("SELECT TOP 1 IDSOBE FROM FMAESOBE WHERE TRACKID=? ORDER BY IDSOBE DESC", trackId);
+  }
+
+  public static int getIdDTE(String re, String td, String f) {
+    return intValue("SELECT TOP 1 IDDTE FROM FMAEDTE WHERE RE=? AND TD=? AND F=? ORDER BY IDDTE DESC", re, td, f);
+  }
+
   public static String getSobreReceptorXML(int idsrd) {
     return value("SELECT XML FROM FMAESRD WHERE IDSRD=?", idsrd);
   }
