@@ -177,7 +177,7 @@ class Certifica {
 			for (int j = 1; j <= Util.xml_getTotal(xml_temp, "Detalle"); j++) {
 				System.out.println(j);
 				if (Util.xml_getTotal(xml_temp, "QtyItem") > 0) {
-					int qt = Integer.parseInt(Util.xml_get(xml_temp, "QtyItem", j));
+					int qt = Integer.parseInt(Util.xml_get(xml_temp, "QtyItem", j - 1));
 					cantidad = cantidad + qt;
 				}
 			}

@@ -859,6 +859,7 @@ class Monitor {
 
       String inst = args[1];
       if(inst.equals("00")) {
+        Config.init(random_conf,inst);
         lista_empresa = Database.getEmpresas();
       }
       else {

@@ -33,7 +33,7 @@ public class SqlServerStandIn implements Driver {
       return null;
     }
     String db = url.substring(PREFIX.length());
-    String h2 = "jdbc:h2:" + db + ";MODE=MSSQLServer" + (db.startsWith("mem:") ? ";DB_CLOSE_DELAY=-1" : "");
+    String h2 = "jdbc:h2:" + db + ";MODE=MSSQLServer" + (db.startsWith("mem:") ? ";DB_CLOSE_DELAY=-1" : ";AUTO_SERVER=TRUE");
     Connection con = DriverManager.getConnection(h2, info);
     return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class},
         (proxy, m, args) -> {

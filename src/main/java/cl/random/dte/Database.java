@@ -313,6 +313,17 @@ public class Database {
         idSobreRec, re, td, f, fe, rr, mnt, xml, estado, glosa);
   }
 
+  /** {ARCHIVO, XML} del sobre recibido. */
+  public static String[] getSobreRec(int idSobreRec) {
+    Vector rows = query("SELECT ARCHIVO,XML FROM FMAESOBREREC WHERE IDSOBREREC=?", idSobreRec);
+    return rows.isEmpty() ? null : (String[]) rows.get(0);
+  }
+
+  /** DTE del sobre recibido: {TD, F, FE, RE, RR, MNT, ESTADO, GLOSA}. */
+  public static Vector getDTERec(int idSobreRec) {
+    return query("SELECT TD,F,FE,RE,RR,MNT,ESTADO,GLOSA FROM FMAESRD WHERE IDSOBREREC=? ORDER BY IDSRD", idSobreRec);
+  }
+
   public static int getIdSobeTrackId(String trackId) {
     return intValue("SELECT TOP 1 IDSOBE FROM FMAESOBE WHERE TRACKID=? ORDER BY IDSOBE DESC", trackId);
   }
