@@ -1,5 +1,6 @@
 import cl.random.dte.Database;
 import cl.random.dte.util.Config;
+import cl.random.dte.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +17,6 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.h2.tools.RunScript;
 import org.w3c.dom.Document;
@@ -137,9 +137,7 @@ class Fixture {
   }
 
   static Document dom(String xml) throws Exception {
-    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-    dbf.setNamespaceAware(true);
-    return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    return Util.generaDOM(new InputSource(new StringReader(xml)));
   }
 
   /** Cantidad de firmas XML del documento; falla si alguna no es valida. */

@@ -4,9 +4,9 @@ import cl.random.dte.Database;
 import cl.random.dte.Receptor;
 import cl.random.dte.util.Util;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import org.xml.sax.InputSource;
 
 /**
  * Lee la casilla de intercambio (mail.intercambio.*): los EnvioDTE de proveedores se reciben;
@@ -30,10 +30,7 @@ public class MailIntercambio extends Mail {
 
   boolean procesa(String xml, String name) throws Exception {
     if (xml.contains("<EnvioDTE")) {
-      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-      dbf.setNamespaceAware(true);
-      Receptor.procesaSobre(dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("ISO-8859-1"))), name,
-          "", false);
+      Receptor.procesaSobre(Util.generaDOM(new InputSource(new StringReader(xml))), name, "", false);
       return true;
     }
     if (!xml.contains("<RespuestaDTE") && !xml.contains("<EnvioRecibos")) {

@@ -30,7 +30,6 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -90,9 +89,7 @@ public class XmldSig {
    * Devuelve el documento sin declaracion XML.
    */
   public static String sign(String xml, String element, String tmstTag) throws Exception {
-    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-    dbf.setNamespaceAware(true);
-    Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    Document doc = Util.generaDOM(new InputSource(new StringReader(xml)));
 
     Element el = (Element) doc.getElementsByTagNameNS("*", element).item(0);
     Node tmst = el.getElementsByTagNameNS("*", tmstTag).item(0);

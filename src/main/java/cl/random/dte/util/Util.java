@@ -5,6 +5,7 @@ import java.io.File;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * Lectura y reemplazo de etiquetas XML sobre el texto, como las usan los programas.
@@ -102,9 +103,14 @@ public class Util {
   }
 
   public static Document generaDOM(File file) throws Exception {
+    return generaDOM(new InputSource(file.toURI().toString()));
+  }
+
+  /** DOM con espacios de nombres; new InputSource(new StringReader(xml)) para un texto. */
+  public static Document generaDOM(InputSource in) throws Exception {
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
-    return dbf.newDocumentBuilder().parse(file);
+    return dbf.newDocumentBuilder().parse(in);
   }
 
   /** Quita los &#13; que deja la firma dentro de los valores base64. */
