@@ -893,6 +893,7 @@ class Monitor {
 
         boolean debugOn = true;
         IAIK.addAsProvider(debugOn);
+        Database.tomaPeticion(idPeticion);
 
         monitor.procesaPeticion(idPeticion, tipoPeticion, null);
       }

@@ -82,11 +82,11 @@ public class CorreoTest {
     int idSobe = Database.saveSetDTE("1", "<EnvioDTE/>");
     Database.saveResp("FMAESOBE", "" + idSobe, null, null, "<TRACKID>4711</TRACKID>", "SII_UPLOAD");
     GreenMailUtil.sendTextEmail("dte@localhost", "sii@localhost", "Resultado de Revision Envio 4711",
-        "<RESULTADO_ENVIO><IDENTIFICACION><TRACKID>4711</TRACKID><ESTADO>EPR</ESTADO></IDENTIFICACION></RESULTADO_ENVIO>",
+        "<RESULTADO_ENVIO><IDENTIFICACION><TRACKID>4711</TRACKID><ESTADO>EPR - Envio Procesado</ESTADO></IDENTIFICACION></RESULTADO_ENVIO>",
         SMTP);
     GreenMailUtil.sendTextEmail("dte@localhost", "sii@localhost", "Otro", "<TRACKID>1</TRACKID>", SMTP);
     mail.main(new String[] {conf, "01"});
-    assertEquals(Arrays.asList("SII_MAIL|EPR"), Fixture.col("SELECT CONCAT(TIPO,'|',ESTADO) FROM FMAERESP WHERE TIPO='SII_MAIL'"));
+    assertEquals(Arrays.asList("SII_MAIL|EPR - Envio Procesado"), Fixture.col("SELECT CONCAT(TIPO,'|',ESTADO) FROM FMAERESP WHERE TIPO='SII_MAIL'"));
     assertEquals(1, servidor.getReceivedMessages().length);
   }
 

@@ -66,12 +66,13 @@ public class EmisionTest {
     SiiStandIn sii = new SiiStandIn(0);
     try {
       String conf = Fixture.empresa("app.pais", "PERU", "app.acepta.ip", "127.0.0.1:" + sii.getPort());
-      Fixture.sqlp("INSERT INTO FPASODT (XML) VALUES (?)", "<Invoice><ID>F001-1</ID></Invoice>");
+      String utf8 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Invoice><ID>F001-1</ID><Nombre>Mu\u00f1oz</Nombre></Invoice>";
+      Fixture.sqlp("INSERT INTO FPASODT (XML) VALUES (?)", utf8);
       Fixture.sqlp("INSERT INTO FPASODT (XML) VALUES (?)", "<Invoice><ID>");
       test.main(new String[] {conf, "01", "1"});
       test.main(new String[] {conf, "01", "2"});
       StringBuilder sha = new StringBuilder();
-      for (byte b : MessageDigest.getInstance("SHA-1").digest("<Invoice><ID>F001-1</ID></Invoice>".getBytes())) {
+      for (byte b : MessageDigest.getInstance("SHA-1").digest(utf8.getBytes("UTF-8"))) {
         sha.append(String.format("%02x", b));
       }
       List<String> resp = Fixture.col("SELECT CONCAT(ARCHIVO,IDARCHIVO,XML) FROM FMAERESP ORDER BY IDRESP");

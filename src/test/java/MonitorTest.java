@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import cl.random.dte.Database;
 import cl.random.dte.SetDTE;
 import cl.random.dte.util.Util;
 
@@ -171,5 +172,6 @@ public class MonitorTest {
     String nota = Fixture.col("SELECT XML FROM FMAEDTE WHERE TD='61'").get(0);
     assertEquals("5", Util.xml_get(nota, "FolioRef", 1));
     assertNotNull(ultimo("SELECT TRACKID FROM FMAESOBE"));
+    assertNull(Database.getNextPeticion()[0]);
   }
 }

@@ -189,7 +189,7 @@ public class Database {
     for (Object o : query("SELECT TOP 1 IDPET,KOPET FROM FMAEPETE WHERE EMPRESA=? AND ESTADO IS NULL ORDER BY IDPET",
         Config.empresa)) {
       String[] row = (String[]) o;
-      if (update("UPDATE FMAEPETE SET ESTADO='0' WHERE IDPET=? AND ESTADO IS NULL", row[0]) == 1) {
+      if (tomaPeticion(row[0])) {
         return new String[] {row[0], row[1], null};
       }
     }
@@ -200,6 +200,11 @@ public class Database {
       return new String[] {row[1], row[2], row[0]};
     }
     return new String[] {null, null, null};
+  }
+
+  /** Marca la peticion como tomada ('0'); true si estaba pendiente. */
+  public static boolean tomaPeticion(String id) {
+    return update("UPDATE FMAEPETE SET ESTADO='0' WHERE IDPET=? AND ESTADO IS NULL", id) == 1;
   }
 
   /** Sin idRein crea el reintento (true solo si lo crea); con idRein le pone el estado. */

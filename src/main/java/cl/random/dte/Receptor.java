@@ -47,9 +47,6 @@ public class Receptor {
       if (!ignoreTASTED && !new TED(Util.getXml(xml, "<TED", "</TED>")).verifica()) {
         estado = "1";
         glosa = "Error en firma del timbre (TED)";
-      } else if (rutEmpresa != null && rutEmpresa.length() > 0 && !rutEmpresa.equals(rr)) {
-        estado = "3";
-        glosa = "RUT receptor no corresponde";
       }
       int idsrd = Database.saveDTERec(idSobreRec, Util.get(xml, "RUTEmisor"), Util.get(xml, "TipoDTE"),
           Util.get(xml, "Folio"), Util.get(xml, "FchEmis"), rr, Util.get(xml, "MntTotal"), xml, estado, glosa);

@@ -1,5 +1,8 @@
 package cl.random.dte.dispatch;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Envio de documentos al servicio Acepta Peru.
  */
@@ -10,7 +13,10 @@ public class AceptaPeru {
     this.ip = ip;
   }
 
+  /** Se envia en la codificacion que declara el documento (ISO-8859-1 si no declara ninguna). */
   public String uploadFile(String xml) throws Exception {
-    return SII.post("http://" + ip + "/acepta", "text/xml; charset=ISO-8859-1", xml.getBytes("ISO-8859-1"), null);
+    Matcher m = Pattern.compile("^\\s*<\\?xml[^>]*encoding=[\"']([^\"']+)").matcher(xml);
+    String charset = m.find() ? m.group(1) : "ISO-8859-1";
+    return SII.post("http://" + ip + "/acepta", "text/xml; charset=" + charset, xml.getBytes(charset), null);
   }
 }

@@ -109,7 +109,7 @@ public class Mail {
       return false;
     }
     System.out.println("Resultado del envio " + trackId + ": " + Util.get(xml, "ESTADO"));
-    Database.saveResp("FMAESOBE", "" + idSobe, Util.get(xml, "ESTADO"), Util.get(xml, "GLOSA"), xml, "SII_MAIL");
-    return true;
+    return Database.saveResp("FMAESOBE", "" + idSobe, Util.get(xml, "ESTADO"), Util.get(xml, "GLOSA"), xml,
+        "SII_MAIL") > 0;
   }
 }
