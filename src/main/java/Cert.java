@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.util.Properties;
 
 class Cert {
 
@@ -20,13 +21,12 @@ class Cert {
 	 *            Ruta al archivo .p12 (ex-pfx).
 	 * @param password
 	 *            Clave para abrir el archivo p12.
-	 * @return El nombre de alias en el Keystore.
+	 * @return El nombre de alias en el Keystore, null si no se pudo crear.
 	 */
 	public static String getAlmacCertP12(File file, String password, String alias, File dst) {
 		String ret = alias;
 
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 
 			// Creamos una instancia del certificado PKCS#12
 			PKCS12 pkcs12 = new PKCS12(fis);
@@ -35,27 +35,33 @@ class Cert {
 			pkcs12.decrypt(password.toCharArray());
 
 			addToKeyStore(pkcs12.getKeyBag().getPrivateKey(), CertificateBag.getCertificates(pkcs12
-					.getCertificateBags()), "test", dst);
+					.getCertificateBags()), alias, dst);
 
 		} catch (Exception e) {
 			System.out.println("Error creating new IAIK KeyStore!");
 			e.printStackTrace();
+			ret = null;
 		}
 
 		return ret;
 	}
 
 	/**
-	 * Genera el Keystore JKS desde el archivo p12(pfx).
+	 * Genera el Keystore JKS desde el archivo p12(pfx), con la clave keystore.pass
+	 * del config.properties de la carpeta de la empresa donde queda el keystore.
 	 */
 	public static void addToKeyStore(PrivateKey key, X509Certificate[] certChain,
 			String entryAlias, File ksfile) throws Exception {
 		// Cargar configuraciones
+		Properties conf = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(ksfile.getAbsoluteFile().getParentFile(), "config.properties"))) {
+			conf.load(in);
+		}
 		String alg = "JKS";
 		String kp = "dtekeystore.jks";
-		String sp = "dtetest";
+		String sp = conf.getProperty("keystore.pass");
 		String ep = "test";
-		String ap = "dtetest";
+		String ap = sp;
 		String ea = "test";
 
 		// Keystore Algorithm = JKS

@@ -123,6 +123,9 @@ class Certifica {
 			emisor = Util.get(xml, "RUTEmisor");
 
 			caf = Util.getXml(getCAF(emisor, tido, folio), "<CAF ", "</CAF>");
+			if (caf == null) {
+				throw new Exception("No hay CAF del tipo " + tido + " para el folio " + folio);
+			}
 			dte = Util.setXml(xml, "<CAF ", "</CAF>", caf);
 
 			/* SI VIENE FOLIO_REF, INSERTA FOLIO */
@@ -142,6 +145,9 @@ class Certifica {
 			System.out.println("------->dte=" + dte);
 
 			pasodt = insertPASODT(dte);
+			if (pasodt < 0) {
+				throw new Exception("No se pudo grabar el DTE folio " + folio + " en FPASODT");
+			}
 			System.out.println("pasodt=" + pasodt);
 
 			test.main(new String[] { config, empresa, pasodt + "" });
@@ -320,7 +326,7 @@ class Certifica {
 
 	}
 
-	public static String readFile(String fileString) {
+	public static String readFile(String fileString) throws IOException {
 
 		BufferedReader br = null;
 		String ret = "";
@@ -335,11 +341,11 @@ class Certifica {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (br != null)
 					br.close();
-				return ret;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -365,9 +371,10 @@ class Certifica {
 			while (rs.next()) {
 				xml = rs.getString(1);
 			}
-			Database.closeConnection(conn);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(conn);
 		}
 
 		return xml;
@@ -387,9 +394,10 @@ class Certifica {
 			if (rs.next()) {
 				n = rs.getInt(1);
 			}
-			Database.closeConnection(conn);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(conn);
 		}
 
 		return n;
@@ -409,9 +417,10 @@ class Certifica {
 			while (rs.next()) {
 				n = rs.getInt(1);
 			}
-			Database.closeConnection(conn);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(conn);
 		}
 
 		return n;
@@ -425,6 +434,7 @@ class Certifica {
 
 		try {
 			conn = Database.getConnection();
+			conn.setAutoCommit(false);
 
 			String value;
 			String fresol;
@@ -467,11 +477,13 @@ class Certifica {
 				ps2.setInt(3, 0);
 				ps2.executeUpdate();
 			}
-
-			Database.closeConnection(conn);
+			conn.commit();
 
 		} catch (Exception e) {
 			logger.error("Exception", e);
+			n = -1; // sin commit: al cerrar la conexion se deshace la peticion
+		} finally {
+			Database.closeConnection(conn);
 		}
 
 		return n;
@@ -526,10 +538,10 @@ class Certifica {
 				iddoc = rs.getInt(1);
 			}
 
-			Database.closeConnection(conn);
-
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(conn);
 		}
 
 		return iddoc;
@@ -591,10 +603,10 @@ class Certifica {
 				iddod = rs.getInt(1);
 			}
 
-			Database.closeConnection(conn);
-
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(conn);
 		}
 
 		return iddod;
@@ -638,10 +650,10 @@ class Certifica {
 				iddod = rs.getInt(1);
 			}
 
-			Database.closeConnection(conn);
-
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(conn);
 		}
 
 		return iddod;
@@ -662,9 +674,10 @@ class Certifica {
 			while (rs.next()) {
 				n = rs.getInt(1);
 			}
-			Database.closeConnection(conn);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(conn);
 		}
 
 		return n;
@@ -674,9 +687,9 @@ class Certifica {
 
 		Properties prop;
 
-		try {
+		try (FileInputStream in = new FileInputStream("certifica/certifica.properties")) {
 			prop = new Properties();
-			prop.load(new FileInputStream("certifica/certifica.properties"));
+			prop.load(in);
 
 			return prop.getProperty(str);
 

@@ -52,7 +52,7 @@ class CertificaLibro {
 		System.out.println("estado=" + estado);
 	}
 
-	public static String readFile(String path) {
+	public static String readFile(String path) throws IOException {
 		BufferedReader reader = null;
 		String linea = "";
 		String archivo = "";
@@ -65,6 +65,7 @@ class CertificaLibro {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 
 			try {
@@ -81,8 +82,9 @@ class CertificaLibro {
 
 	public static String getCAF(String empresa, String tipoDocumento, String numFolio) {
 		String caf = null;
+		Connection con = null;
 		try {
-			Connection con = Database.getConnection();
+			con = Database.getConnection();
 			PreparedStatement ps = con.prepareStatement("SELECT top 1 XML FROM FFOLIOS WHERE RE=? AND TD=? AND RNG_D<=? AND RNG_H>=?");
 			ps.setString(1, empresa);
 			ps.setString(2, tipoDocumento);
@@ -92,9 +94,10 @@ class CertificaLibro {
 			while (rs.next()) {
 				caf = rs.getString(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return caf;
 	}
@@ -102,8 +105,9 @@ class CertificaLibro {
 	public static int insertPASODT(String xml) {
 		PreparedStatement pstmt = null;
 		int ID_dt = -1;
+		Connection connection = null;
 		try {
-			Connection connection = Database.getConnection();
+			connection = Database.getConnection();
 			StringBuffer sb = new StringBuffer();
 			sb.append("INSERT INTO FPASODT ").append("(XML)").append(" VALUES ").append("(?) SELECT @@IDENTITY");
 			String sql = sb.toString();
@@ -117,26 +121,29 @@ class CertificaLibro {
 				ID_dt = rsKey.getInt(1);
 			}
 
-			Database.closeConnection(connection);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(connection);
 		}
 		return ID_dt;
 	}
 
 	public static int getIDDTE(int iddt) {
 		int iddte = -1;
+		Connection con = null;
 		try {
-			Connection con = Database.getConnection();
+			con = Database.getConnection();
 			PreparedStatement ps = con.prepareStatement("SELECT top 1 IDDTE FROM FMAEDTE WHERE IDDT=?");
 			ps.setInt(1, iddt);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				iddte = rs.getInt(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return iddte;
 	}
@@ -144,8 +151,10 @@ class CertificaLibro {
 	public static int insertFMAEPETE(String rutEmisor, String rutRecep, int[] idDtes, String empresa) {
 		PreparedStatement pstmt = null;
 		int ID_pet = -1;
+		Connection connection = null;
 		try {
-			Connection connection = Database.getConnection();
+			connection = Database.getConnection();
+			connection.setAutoCommit(false);
 			String NRORESOL = "";
 			String FECHRESOL = "";
 			String FIRMAELEC = "";
@@ -183,9 +192,12 @@ class CertificaLibro {
 				pstmt.setInt(3, 0);
 				pstmt.executeUpdate();
 			}
-			Database.closeConnection(connection);
+			connection.commit();
 		} catch (Exception e) {
 			logger.error("Exception", e);
+			ID_pet = -1; // sin commit: al cerrar la conexion se deshace la peticion
+		} finally {
+			Database.closeConnection(connection);
 		}
 
 		return ID_pet;
@@ -196,8 +208,9 @@ class CertificaLibro {
 			String fecha, int codigoSii, int codigoSiiRef, String fechaRef) {
 		PreparedStatement pstmt = null;
 		int ID_MAEEDO = -1;
+		Connection connection = null;
 		try {
-			Connection connection = Database.getConnection();
+			connection = Database.getConnection();
 			String TIVEDO = "";
 			String KOFUDO = "";
 			String KOVENDEDO = "";
@@ -255,9 +268,10 @@ class CertificaLibro {
 			if (rs.next()) {
 				ID_MAEEDO = rs.getInt(1);
 			}
-			Database.closeConnection(connection);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(connection);
 		}
 		return ID_MAEEDO;
 	}
@@ -268,8 +282,9 @@ class CertificaLibro {
 			String FEEMLI) {
 		PreparedStatement pstmt = null;
 		int ID_MAEDDO = -1;
+		Connection connection = null;
 		try {
-			Connection connection = Database.getConnection();
+			connection = Database.getConnection();
 			String TIVEDO = "";
 			String KOFUDO = "";
 			String KOVENDEDO = "";
@@ -331,9 +346,10 @@ class CertificaLibro {
 			if (rs.next()) {
 				ID_MAEDDO = rs.getInt(1);
 			}
-			Database.closeConnection(connection);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(connection);
 		}
 		return ID_MAEDDO;
 	}
@@ -342,8 +358,9 @@ class CertificaLibro {
 			int IDRSE) {
 		PreparedStatement pstmt = null;
 		int ID_MEVENTO = -1;
+		Connection connection = null;
 		try {
-			Connection connection = Database.getConnection();
+			connection = Database.getConnection();
 			String TIVEDO = "";
 			String KOFUDO = "";
 			String KOVENDEDO = "";
@@ -371,17 +388,19 @@ class CertificaLibro {
 			if (rs.next()) {
 				ID_MEVENTO = rs.getInt(1);
 			}
-			Database.closeConnection(connection);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(connection);
 		}
 		return ID_MEVENTO;
 	}
 
 	public static int buscaReferencia(String TIDO, String NUDO, String ENDO) {
 		int IDMAEEDO = -1;
+		Connection con = null;
 		try {
-			Connection con = Database.getConnection();
+			con = Database.getConnection();
 			PreparedStatement ps = con.prepareStatement("SELECT top 1 IDMAEEDO FROM MAEEDO WHERE TIDO=? AND NUDO=? AND ENDO=?");
 			ps.setString(1, TIDO);
 			ps.setString(2, NUDO);
@@ -390,17 +409,18 @@ class CertificaLibro {
 			while (rs.next()) {
 				IDMAEEDO = rs.getInt(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return IDMAEEDO;
 	}
 
 	public static String getParamConfig(String key) {
-		try {
+		try (FileInputStream in = new FileInputStream("certifica/certifica.properties")) {
 			Properties configurations = new Properties();
-			configurations.load(new FileInputStream("certifica/certifica.properties"));
+			configurations.load(in);
 			return configurations.getProperty(key);
 		} catch (Exception e) {
 			logger.error("Exception", e);

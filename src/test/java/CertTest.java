@@ -4,6 +4,7 @@ import cl.random.dte.util.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
@@ -13,17 +14,17 @@ public class CertTest {
 
   @Test
   public void certGeneraKeystoreJks() throws Exception {
-    File jks = File.createTempFile("dte", ".jks");
-    jks.delete();
-    Cert.main(new String[] {"src/test/resources/test.p12", "secreto", "test", jks.getPath()});
+    File dir = Files.createTempDirectory("emp").toFile();
+    Files.write(new File(dir, "config.properties").toPath(), "keystore.pass=otraclave\n".getBytes());
+    File jks = new File(dir, "dtekeystore.jks");
+    Cert.main(new String[] {"src/test/resources/test.p12", "secreto", "firma", jks.getPath()});
     KeyStore ks = KeyStore.getInstance("JKS");
-    ks.load(new FileInputStream(jks), "dtetest".toCharArray());
-    assertNotNull(ks.getKey("test", "dtetest".toCharArray()));
+    ks.load(new FileInputStream(jks), "otraclave".toCharArray());
+    assertNotNull(ks.getKey("firma", "otraclave".toCharArray()));
     assertEquals("CN=Juan Perez, O=Empresa de Prueba, C=CL",
-        ((X509Certificate) ks.getCertificate("test")).getSubjectX500Principal().toString());
+        ((X509Certificate) ks.getCertificate("firma")).getSubjectX500Principal().toString());
 
-    File malo = File.createTempFile("malo", ".jks");
-    malo.delete();
+    File malo = new File(dir, "malo.jks");
     String out = Fixture.salida(() -> Cert.main(new String[] {"src/test/resources/test.p12", "otra", "test", malo.getPath()}));
     assertTrue(out.contains("Error creating new IAIK KeyStore!"));
     assertFalse(malo.exists());
