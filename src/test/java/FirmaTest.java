@@ -10,7 +10,7 @@ public class FirmaTest {
 
   @Test
   public void firmaQuedaTrasElElementoYValida() throws Exception {
-    Fixture.empresa();
+    Fixture.empresa("keystore.pass", "otraclave");
     String xml = "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n"
         + "<DTE xmlns=\"http://www.sii.cl/SiiDte\"><Documento ID=\"F1T33\"><Folio>1</Folio>"
         + "<TmstFirma></TmstFirma></Documento></DTE>";

@@ -193,11 +193,13 @@ public class Database {
         return new String[] {row[0], row[1], null};
       }
     }
-    for (Object o : query("SELECT TOP 1 R.IDREIN,R.IDPET,P.KOPET FROM FMAEREIN R JOIN FMAEPETE P ON P.IDPET=R.IDPET"
+    for (Object o : query("SELECT TOP 1 R.IDREIN,R.IDPET,P.KOPET,R.INTENTOS FROM FMAEREIN R JOIN FMAEPETE P ON P.IDPET=R.IDPET"
         + " WHERE P.EMPRESA=? AND R.ESTADO='-1' AND R.INTENTOS<? ORDER BY R.IDREIN", Config.empresa, getIntentos())) {
       String[] row = (String[]) o;
-      update("UPDATE FMAEREIN SET INTENTOS=INTENTOS+1 WHERE IDREIN=?", row[0]);
-      return new String[] {row[1], row[2], row[0]};
+      // solo quien sube INTENTOS desde el valor leido toma el reintento
+      if (update("UPDATE FMAEREIN SET INTENTOS=INTENTOS+1 WHERE IDREIN=? AND INTENTOS=?", row[0], row[3]) == 1) {
+        return new String[] {row[1], row[2], row[0]};
+      }
     }
     return new String[] {null, null, null};
   }

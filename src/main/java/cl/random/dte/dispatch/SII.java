@@ -70,7 +70,7 @@ public class SII {
 
   /** Parametros Rut/Dv de un RUT "NNNNNNNN-D". */
   static String rut(String name, String rut) {
-    String[] r = (rut == null ? "-" : rut.trim()).split("-");
+    String[] r = (rut == null ? "-" : rut.trim()).split("-", -1);
     return param("Rut" + name, r[0]) + param("Dv" + name, r.length > 1 ? r[1] : "");
   }
 

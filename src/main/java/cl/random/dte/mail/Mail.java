@@ -47,7 +47,9 @@ public class Mail {
     String proto = protocol == null || protocol.length() == 0 ? "pop3" : protocol;
     if ("true".equals(props.getProperty(prefix + "host.ssl"))) {
       proto = proto.startsWith("imap") ? "imaps" : "pop3s";
-      props.put("mail." + proto + ".port", props.getProperty(prefix + "host.ssl.port"));
+      if (props.getProperty(prefix + "host.ssl.port") != null) {
+        props.put("mail." + proto + ".port", props.getProperty(prefix + "host.ssl.port"));
+      }
     }
     Store store = Session.getInstance(props).getStore(proto);
     store.connect(host, user, pass);
@@ -56,27 +58,32 @@ public class Mail {
       return;
     }
     Folder inbox = store.getFolder("INBOX");
-    inbox.open(Folder.READ_WRITE);
-    Message[] msgs = inbox.getMessages();
-    System.out.println(user + "@" + host + ": " + msgs.length + " correos");
-    for (Message msg : msgs) {
-      boolean procesado = false;
-      Vector partes = new Vector();
-      partes(msg, partes);
-      for (Object o : partes) {
-        String[] parte = (String[]) o;
-        try {
-          procesado |= procesa(parte[1], parte[0]);
-        } catch (Exception e) {
-          logger.error("Error procesando " + parte[0] + " de " + msg.getSubject(), e);
+    try {
+      inbox.open(Folder.READ_WRITE);
+      Message[] msgs = inbox.getMessages();
+      System.out.println(user + "@" + host + ": " + msgs.length + " correos");
+      for (Message msg : msgs) {
+        boolean procesado = false;
+        Vector partes = new Vector();
+        partes(msg, partes);
+        for (Object o : partes) {
+          String[] parte = (String[]) o;
+          try {
+            procesado |= procesa(parte[1], parte[0]);
+          } catch (Exception e) {
+            logger.error("Error procesando " + parte[0] + " de " + msg.getSubject(), e);
+          }
+        }
+        if (procesado) {
+          msg.setFlag(Flags.Flag.DELETED, true);
         }
       }
-      if (procesado) {
-        msg.setFlag(Flags.Flag.DELETED, true);
+    } finally {
+      if (inbox.isOpen()) {
+        inbox.close(true);
       }
+      store.close();
     }
-    inbox.close(true);
-    store.close();
   }
 
   /** Las partes XML (adjuntos o cuerpo) del correo: {nombre, xml}. */

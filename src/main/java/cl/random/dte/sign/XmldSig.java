@@ -43,13 +43,13 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Firma XML-DSig (RSA-SHA1) con el certificado del keystore JKS que genera Cert.
+ * Firma XML-DSig (RSA-SHA1) con el certificado del keystore JKS que genera Cert; su clave es
+ * keystore.pass de la empresa (sin ella solo se lee el certificado).
  */
 public class XmldSig {
   static Logger logger = Logger.getLogger(XmldSig.class);
 
   static final String ALIAS = "test";
-  static final String PASS = "dtetest";
 
   static {
     // base64 sin saltos de linea: los &#13; romperian las firmas anidadas
@@ -58,8 +58,15 @@ public class XmldSig {
 
   static KeyStore getKeyStore() throws Exception {
     KeyStore ks = KeyStore.getInstance("JKS");
-    ks.load(getKeyStoreStream(), PASS.toCharArray());
+    try (InputStream in = getKeyStoreStream()) {
+      ks.load(in, getPass());
+    }
     return ks;
+  }
+
+  static char[] getPass() {
+    String pass = Util.getParamConfig("keystore.pass");
+    return pass == null ? null : pass.toCharArray();
   }
 
   static InputStream getKeyStoreStream() throws Exception {
@@ -105,7 +112,7 @@ public class XmldSig {
     boolean root = el == doc.getDocumentElement();
 
     KeyStore ks = getKeyStore();
-    PrivateKey key = (PrivateKey) ks.getKey(ALIAS, PASS.toCharArray());
+    PrivateKey key = (PrivateKey) ks.getKey(ALIAS, getPass());
     X509Certificate cert = (X509Certificate) ks.getCertificate(ALIAS);
 
     XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");

@@ -89,15 +89,25 @@ public class Config {
     if (locks.containsKey(path)) {
       return true;
     }
+    RandomAccessFile file = null;
     try {
-      FileLock lock = new RandomAccessFile(path, "rw").getChannel().tryLock();
+      file = new RandomAccessFile(path, "rw");
+      FileLock lock = file.getChannel().tryLock();
       if (lock == null) {
+        file.close();
         return false;
       }
       locks.put(path, lock);
       return true;
     } catch (Exception e) {
       logger.error("Exception", e);
+      try {
+        if (file != null) {
+          file.close();
+        }
+      } catch (Exception x) {
+        logger.debug("Exception", x);
+      }
       return false;
     }
   }

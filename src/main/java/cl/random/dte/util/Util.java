@@ -106,10 +106,11 @@ public class Util {
     return generaDOM(new InputSource(file.toURI().toString()));
   }
 
-  /** DOM con espacios de nombres; new InputSource(new StringReader(xml)) para un texto. */
+  /** DOM con espacios de nombres, sin DOCTYPE; new InputSource(new StringReader(xml)) para un texto. */
   public static Document generaDOM(InputSource in) throws Exception {
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
+    dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
     return dbf.newDocumentBuilder().parse(in);
   }
 
