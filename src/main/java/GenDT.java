@@ -58,6 +58,9 @@ class GenDT {
                                                kofudo, caprco, vaivdo, vabrdo, vanedo,
                                                vadeiv, espgdo, 0, 0,
                                                vactdt, codpostal, iddt);
+    if (idmaeedo_nuevo < 0) {
+      throw new Exception("No se pudo grabar KASIEDO del documento " + iddt);
+    }
 
     //Datos Item
     String kofulido = "";
@@ -97,7 +100,7 @@ class GenDT {
     } 
   }
 
-  public static String readFile(String pathname ) {
+  public static String readFile(String pathname ) throws IOException {
     BufferedReader br = null;
     String salida = "";
     try {
@@ -108,6 +111,7 @@ class GenDT {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     } finally {
       try {
         if (br != null)br.close();
@@ -121,8 +125,9 @@ class GenDT {
 
   public static String getCAF(String rut, String tipo, String folio ) {
     String xml  = null;
+    Connection con = null;
     try {
-      Connection con = cl.random.dte.Database.getConnection();
+      con = cl.random.dte.Database.getConnection();
 
       String query = "SELECT top 1 XML FROM FFOLIOS WHERE RE=? AND TD=? AND RNG_D<=? AND RNG_H>=?";
     
@@ -135,9 +140,10 @@ class GenDT {
       ResultSet rs = stmt.executeQuery();
       while (rs.next()) 
         xml = rs.getString(1);
-      cl.random.dte.Database.closeConnection(con); 
     } catch (Exception e) {
       logger.error("Exception", e);
+    } finally {
+      cl.random.dte.Database.closeConnection(con); 
     }
     return xml;
   }
@@ -145,8 +151,9 @@ class GenDT {
   public static int insertPASODT(String XMLDATA) {
     String ack = null;
     int id = -1;
+    Connection con = null;
     try {
-      Connection con = cl.random.dte.Database.getConnection();
+      con = cl.random.dte.Database.getConnection();
 
       String query = "INSERT INTO FPASODT (XML) VALUES (?) SELECT @@IDENTITY";
     
@@ -156,17 +163,19 @@ class GenDT {
       ResultSet rs = stmt.executeQuery();
       if (rs.next())
         id = rs.getInt(1);
-      cl.random.dte.Database.closeConnection(con); 
     } catch (Exception e) {
       logger.error("Exception", e);
+    } finally {
+      cl.random.dte.Database.closeConnection(con); 
     }
     return id;
   }
 
   public static int getIDDTE(int iddt) {
     int ack = -1;
+    Connection con = null;
     try {
-      Connection con = cl.random.dte.Database.getConnection();
+      con = cl.random.dte.Database.getConnection();
 
       String query = "SELECT top 1 IDDTE FROM FMAEDTE WHERE IDDT=?";
     
@@ -176,17 +185,20 @@ class GenDT {
       ResultSet rs = stmt.executeQuery();
       while (rs.next()) 
         ack = rs.getInt(1);
-      cl.random.dte.Database.closeConnection(con); 
     } catch (Exception e) {
       logger.error("Exception", e);
+    } finally {
+      cl.random.dte.Database.closeConnection(con); 
     }
     return ack;
   }
 
   public static int insertFMAEPETE(String rut_emisor, String rut_receptor, int[] iddte, String empresa) {
     int id = -1;
+    Connection con = null;
     try {
-      Connection con = cl.random.dte.Database.getConnection();
+      con = cl.random.dte.Database.getConnection();
+      con.setAutoCommit(false);
       String nroResol = "";
       String fchResol = "";
       String firmaElec  = "";
@@ -227,9 +239,12 @@ class GenDT {
         stmt.setInt(3,0);
         stmt.executeUpdate();
       }
-      cl.random.dte.Database.closeConnection(con); 
+      con.commit();
     } catch (Exception e) {
       logger.error("Exception", e);
+      id = -1; // sin commit: al cerrar la conexion se deshace la peticion
+    } finally {
+      cl.random.dte.Database.closeConnection(con); 
     }
     return id;
   }
@@ -242,8 +257,9 @@ class GenDT {
                                   String vactdt, String codpostal, String idsrd
                                   ) {
     int ack = -1;
+    Connection con = null;
     try {
-      Connection con = cl.random.dte.Database.getConnection();
+      con = cl.random.dte.Database.getConnection();
 
       String pordtgl = "";
       String podtbr = "";
@@ -301,10 +317,11 @@ class GenDT {
       stmt.setInt(7,Integer.parseInt(idsrd));
       stmt.executeUpdate();
 
-      cl.random.dte.Database.closeConnection(con); 
     } catch (Exception e) {
       logger.error("Exception", e);
       e.printStackTrace();
+    } finally {
+      cl.random.dte.Database.closeConnection(con); 
     }
     return ack;
   }
@@ -316,8 +333,9 @@ class GenDT {
                                   float pordlt, float vadtli, float vabrli, 
                                   float vadtbrli, String fecha, String glosa, int vadt, float tasa) {
     int ack = -1;
+    Connection con = null;
     try {
-      Connection con = cl.random.dte.Database.getConnection();
+      con = cl.random.dte.Database.getConnection();
 
       String pordtgl = "";
       String podtbr = "";
@@ -366,10 +384,11 @@ class GenDT {
       ResultSet rs = stmt.executeQuery();
       if (rs.next())
         ack = rs.getInt(1);
-      cl.random.dte.Database.closeConnection(con); 
     } catch (Exception e) {
       logger.error("Exception", e);
       e.printStackTrace();
+    } finally {
+      cl.random.dte.Database.closeConnection(con); 
     }
     return ack;
   }
@@ -377,8 +396,9 @@ class GenDT {
   public static int insertMEVENTO(int idmaeedo, String tipo, String objnum, String titulo, String texto, 
                                   String link, int idrse) {
     int ack = -1;
+    Connection con = null;
     try {
-      Connection con = cl.random.dte.Database.getConnection();
+      con = cl.random.dte.Database.getConnection();
 
       String obsr = "";
       String filer = "";
@@ -405,9 +425,10 @@ class GenDT {
       ResultSet rs = stmt.executeQuery();
       if (rs.next())
         ack = rs.getInt(1);
-      cl.random.dte.Database.closeConnection(con); 
     } catch (Exception e) {
       logger.error("Exception", e);
+    } finally {
+      cl.random.dte.Database.closeConnection(con); 
     }
     return ack;
   }
@@ -416,13 +437,14 @@ class GenDT {
   public static int insertKAIIM(int idmaeedo, String tipo, String objnum, String titulo, String texto, 
                                   String link, int idrse) {
     int ack = -1;
+    Connection con = null;
     try {
-      Connection con = cl.random.dte.Database.getConnection();
+      con = cl.random.dte.Database.getConnection();
 
       String obsr = "";
       String filer = "";
       String pdfer = "";
-      String query = "insert into MEVENTO "+
+      String query = "insert into KAIIM "+
       "( ARCHIRVE,IDRVE,KOFU,FEVENTO,KOTABLA,KOCARAC,NOKOCARAC,IDRSE,ARCHIRSE,HORAGRAB,FECHAREF,LINK) "+
       "values  "+
       "( ?  ,?,?,?,?,?,?,?,?,?,?,?) "+
@@ -444,9 +466,10 @@ class GenDT {
       ResultSet rs = stmt.executeQuery();
       if (rs.next())
         ack = rs.getInt(1);
-      cl.random.dte.Database.closeConnection(con); 
     } catch (Exception e) {
       logger.error("Exception", e);
+    } finally {
+      cl.random.dte.Database.closeConnection(con); 
     }
     return ack;
   }
@@ -454,8 +477,9 @@ class GenDT {
 
   public static int buscaReferencia(String tipo,String num, String emisor) {
     int ack = -1;
+    Connection con = null;
     try {
-      Connection con = cl.random.dte.Database.getConnection();
+      con = cl.random.dte.Database.getConnection();
       String query = "SELECT top 1 IDMAEEDO FROM MAEEDO WHERE TIDO=? AND NUDO=? AND ENDO=?";
       PreparedStatement stmt = con.prepareStatement(query);
       stmt.setString(1,tipo);
@@ -465,17 +489,18 @@ class GenDT {
       while (rs.next()) {
         ack = rs.getInt(1);
       }
-      cl.random.dte.Database.closeConnection(con); 
     } catch (Exception e) {
       logger.error("Exception", e);
+    } finally {
+      cl.random.dte.Database.closeConnection(con); 
     }
     return ack;
   }
 
   public static String getParamConfig(String param) {
-    try {
+    try (FileInputStream in = new FileInputStream( "certifica/certifica.properties")) {
       Properties props = new Properties();
-      props.load(new FileInputStream( "certifica/certifica.properties") );
+      props.load(in);
       String valor = props.getProperty(param);
       return valor;
     } catch (Exception e) {

@@ -37,6 +37,7 @@ class GetDTE {
          logger.error("Error: XML Invalido: " + e);
          System.out.println("Error: XML Invalido");
          e.printStackTrace();
+         throw e;
       }
 
    }

@@ -23,10 +23,10 @@ class GetXml {
 
 		String xmlVal = Database.getXml (rutEmisor, folio, tipoDte);
 
-		FileOutputStream outFile = new FileOutputStream (filePath);
-		byte[] bytes = xmlVal.getBytes();
-		outFile.write (bytes);
-		outFile.close ();
+		try (FileOutputStream outFile = new FileOutputStream (filePath)) {
+			byte[] bytes = xmlVal.getBytes();
+			outFile.write (bytes);
+		}
 
    }
 

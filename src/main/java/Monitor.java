@@ -59,6 +59,7 @@ class Monitor {
         String val = Util.getParamConfig("app.process.total");
         if(val != null && val.length()>0) {
           try {
+            if(Integer.parseInt(val) < 1) throw new NumberFormatException(val);
             totalProcesos = Integer.parseInt(val);
           }
           catch (Exception e) {
@@ -77,7 +78,7 @@ class Monitor {
             Config.configureLog();
 
 
-            if(cont % totalProcesos == 1) {//cada cuanto
+            if((cont - 1) % totalProcesos == 0) {//cada cuanto
               //mail
               String[] args3 = {Config.random_conf,Config.empresa};
               //revisa en que instancia corre SII
@@ -105,7 +106,11 @@ class Monitor {
             String idReintento = vals[2];
             //procesa la peticion
             if(idPeticion != null) {
-              procesaPeticion(idPeticion, tipoPeticion, idReintento);
+              try {
+                procesaPeticion(idPeticion, tipoPeticion, idReintento);
+              } catch(Exception e) {
+                logger.error("Error en Peticion " + idPeticion, e);
+              }
             }
 
             //espera mas si hay una sola empresa y no hubo peticion
@@ -301,7 +306,7 @@ class Monitor {
       }
       String estado = Util.get(respuesta, "STATUS");
       System.out.println("estado="+estado);
-      if(estado.equals("5")) {
+      if("5".equals(estado)) {
         System.out.println("Token Expirado");
         token = null;
         sii.token = null;
@@ -311,7 +316,7 @@ class Monitor {
       }
       System.out.println("Token OK");
 
-      if(respuesta != null) {
+      if(respuesta != null && estado != null) {
         //reporta exito ?
         Database.saveResp("FMAESOBE",""+idSobe,null,null,respuesta, "SII_UPLOAD");
         if(idReintento != null) {
@@ -477,7 +482,7 @@ class Monitor {
         }
         System.out.println("Token OK");
 
-        if(respuesta != null) {
+        if(respuesta != null && estado != null) {
           //reporta exito ?
           Database.saveResp("FMAESOBE",""+idSobe,null,null,respuesta, "SII_UPLOAD");
           if(idReintento != null) {

@@ -173,8 +173,8 @@ class Status {
     if (!checkProperty("receptor.mail.host")) return "Falta configurar receptor.mail.host";
     if (!checkProperty("receptor.mail.user")) return "Falta configurar receptor.mail.user";
     if (!checkProperty("receptor.mail.pass")) return "Falta configurar receptor.mail.pass";
-    if (!checkProperty("mail.host.ssl")) return "Falta configurar propiedad mail.host.ssl";
-    if (!checkProperty("mail.host.ssl.port")) return "Falta configurar propiedad mail.host.ssl.port";
+    if (!checkProperty("mail.host.starttls")) return "Falta configurar propiedad mail.host.starttls";
+    if (!checkProperty("mail.host.starttls.port")) return "Falta configurar propiedad mail.host.starttls.port";
     return "OK";
   }
   public static String testEnvioCorreoEmisorProp() {

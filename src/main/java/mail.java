@@ -30,7 +30,7 @@ class mail {
     try {
       while (true) {
         System.out.println("Esperando ("+(++i)+") ...");
-        logger.debug("Esperando ("+(++i)+") ...");
+        logger.debug("Esperando ("+i+") ...");
         Thread.sleep(sleepTime);
         procesaPeticion();
       }

@@ -13,7 +13,7 @@ class mailIntercambio {
 
   private Thread thread;
   long sleepTime = 60*1000;
-  static Logger logger = Logger.getLogger(mail.class);
+  static Logger logger = Logger.getLogger(mailIntercambio.class);
 
   void init() {
     thread = new Thread(new Runnable() {
@@ -30,7 +30,7 @@ class mailIntercambio {
     try {
       while (true) {
         System.out.println("Esperando ("+(++i)+") ...");
-        logger.debug("Esperando ("+(++i)+") ...");
+        logger.debug("Esperando ("+i+") ...");
         Thread.sleep(sleepTime);
         procesaPeticion();
       }

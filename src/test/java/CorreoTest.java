@@ -54,8 +54,13 @@ public class CorreoTest {
         Fixture.col("SELECT COALESCE(ESTADO,'null') FROM FMAESRD WHERE IDSRD>2 ORDER BY IDSRD"));
     assertEquals(Arrays.asList("5"), Fixture.col("SELECT COUNT(*) FROM FMAEPETE"));
 
-    String out = Fixture.salida(() -> GetDTE.main(new String[] {conf, "01", archivo("<RespuestaDTE/>")}));
-    assertTrue(out.contains("Error: XML Invalido"));
+    String[] respuesta = {conf, "01", archivo("<RespuestaDTE/>")};
+    try {
+      Fixture.salida(() -> GetDTE.main(respuesta));
+      fail("no es un EnvioDTE");
+    } catch (Exception e) {
+      assertTrue(e.getMessage().startsWith("No es un EnvioDTE"));
+    }
   }
 
   @Test

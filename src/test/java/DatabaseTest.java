@@ -36,6 +36,15 @@ public class DatabaseTest {
         Fixture.col("SELECT CONCAT(CAPRCO1,'|',PPPRNE,'|',VANELI) FROM KASIDDO ORDER BY NULIDO"));
     assertEquals(Arrays.asList("FCC|0000000007|PROV1|SU1|1547"),
         Fixture.col("SELECT CONCAT(TIDO,'|',NUDO,'|',ENDO,'|',SUENDO,'|',VABRDO) FROM FMAESRD"));
+
+    // sin cabecera no se graba el detalle
+    Fixture.sql("DROP TABLE KASIEDO");
+    try {
+      GenDT.main(new String[] {conf, "01", "1", "8320000"});
+      fail("sin KASIEDO");
+    } catch (Exception e) {
+    }
+    assertEquals(Arrays.asList("2"), Fixture.col("SELECT COUNT(*) FROM KASIDDO"));
   }
 
   @Test

@@ -2,12 +2,14 @@ import static org.junit.Assert.*;
 
 import cl.random.dte.Database;
 import cl.random.dte.SetDTE;
+import cl.random.dte.dispatch.SII;
 import cl.random.dte.util.Util;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +87,51 @@ public class MonitorTest {
     SetDTE set = new SetDTE("1-9", "1-9", "2-7", "2014-08-22", "0", tipos);
     set.sign();
     assertEquals("2|1", Util.xml_get(set.toString(), "NroDTE", 0) + "|" + Util.xml_get(set.toString(), "NroDTE", 1));
+  }
+
+  /** Peticion tipo 10 con los DTE dados, pendiente en la cola. */
+  String pendiente(int... ids) throws Exception {
+    Fixture.sql("INSERT INTO FMAEPETE (KOPET,RUTEMI,RUTENVI,RUTRECEP,FRESOL,NRESOL,EMPRESA) VALUES "
+        + "('10','76000000-0','11111111-1','77000000-7','20140822','0','01')");
+    String id = ultimo("SELECT IDPET FROM FMAEPETE ORDER BY IDPET");
+    for (int i : ids) {
+      Fixture.sql("INSERT INTO FMAEPETD (IDPET,IDDTE) VALUES (" + id + "," + i + ")");
+    }
+    return id;
+  }
+
+  @Test
+  public void servicioSigueTrasUnaPeticionQueFalla() throws Exception {
+    Fixture.envio();
+    Fixture.sql("INSERT INTO FMAEPETE (KOPET,EMPRESA) VALUES ('20','01')");
+    String id = pendiente(1);
+    Monitor monitor = new Monitor();
+    monitor.sleepTime = 100;
+    Monitor.lista_empresa = new Vector(Arrays.asList("01"));
+    monitor.init();
+    for (int i = 0; i < 200 && Fixture.col("SELECT TRACKID FROM FMAESOBE WHERE TRACKID IS NOT NULL").isEmpty(); i++) {
+      Thread.sleep(100);
+    }
+    Field hilo = Monitor.class.getDeclaredField("thread");
+    hilo.setAccessible(true);
+    ((Thread) hilo.get(monitor)).interrupt();
+    ((Thread) hilo.get(monitor)).join(10000);
+    assertEquals(Arrays.asList(id), Fixture.col("SELECT IDPET FROM FMAESOBE WHERE TRACKID IS NOT NULL"));
+  }
+
+  @Test
+  public void respuestaDelSiiSinStatusQuedaComoErrorYReintento() throws Exception {
+    Fixture.envio();
+    String id = pendiente(1);
+    Monitor monitor = new Monitor();
+    monitor.sii = new SII() {
+      public String uploadFile(String token, String xml, String name) {
+        return "<html><body>Servicio no disponible</body></html>";
+      }
+    };
+    monitor.procesaPeticion(id, "10", null);
+    assertEquals(Arrays.asList(id + "|-1"), Fixture.col("SELECT CONCAT(IDPET,'|',ESTADO) FROM FMAEREIN"));
+    assertEquals("-2|No se pudo Enviar Sobre", ultimo("SELECT CONCAT(ESTADO,'|',GLOSA) FROM FMAERESP ORDER BY IDRESP"));
   }
 
   @Test
