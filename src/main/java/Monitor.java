@@ -59,8 +59,9 @@ class Monitor {
         String val = Util.getParamConfig("app.process.total");
         if(val != null && val.length()>0) {
           try {
-            if(Integer.parseInt(val) < 1) throw new NumberFormatException(val);
-            totalProcesos = Integer.parseInt(val);
+            int total = Integer.parseInt(val);
+            if(total < 1) throw new NumberFormatException(val);
+            totalProcesos = total;
           }
           catch (Exception e) {
             System.out.println("Valor de app.process.total invalido. app.process.total igual " + (totalProcesos/6));

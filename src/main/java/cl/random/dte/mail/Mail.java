@@ -47,8 +47,9 @@ public class Mail {
     String proto = protocol == null || protocol.length() == 0 ? "pop3" : protocol;
     if ("true".equals(props.getProperty(prefix + "host.ssl"))) {
       proto = proto.startsWith("imap") ? "imaps" : "pop3s";
-      if (props.getProperty(prefix + "host.ssl.port") != null) {
-        props.put("mail." + proto + ".port", props.getProperty(prefix + "host.ssl.port"));
+      String port = props.getProperty(prefix + "host.ssl.port");
+      if (port != null) {
+        props.put("mail." + proto + ".port", port);
       }
     }
     Store store = Session.getInstance(props).getStore(proto);
