@@ -24,13 +24,13 @@ class Status {
 
   public static void main(String args[]) {
     String basePath = args[0];
-    String rfconfig = args[1];
+    String empresa = args[1];
     
     if (args.length>3) {
     	  String comando = args[2];
     	  String archivo = args[3];
     	  if (comando.equals("-out")) {
-        	  	Config.init(basePath, rfconfig);
+        	  	Config.init(basePath, empresa);
         	  	String expira = Config.getExpiraCert("yyyy-MM-dd HH:mm:ss");
           	System.out.println("Generando archivo "+archivo);
         	  	System.out.println("Expiracion: "+expira);
@@ -39,7 +39,7 @@ class Status {
     	  }
     }
     
-    Config.init(basePath, rfconfig);
+    Config.init(basePath, empresa);
     
     String version = getVersion();
     
@@ -299,10 +299,7 @@ class Status {
   
   public static boolean testPropiedad(String prop) {
 	  boolean ok = checkProperty(prop);
-	  if (ok)
-    	  System.out.println("   "+prop+":"+ok);
-	  else
-    	  System.out.println("   "+prop+":"+ok);
+	  System.out.println("   "+prop+":"+ok);
 	  return ok;
   }
 
@@ -320,13 +317,5 @@ class Status {
 		}
 	    return properties.getProperty("build.number") +"."+ properties.getProperty("build.timestamp");
   }
-  
-static Class class$(String class1) {
-  try {
-    return Class.forName(class1);
-  } catch (ClassNotFoundException e) {
-    throw new NoClassDefFoundError(e.getMessage());
-  }
-}
   
 }
