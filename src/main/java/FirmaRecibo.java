@@ -9,15 +9,14 @@ class FirmaRecibo {
 	static Logger logger = Logger.getLogger(Firma.class.getName());
 	
 	public static void main(String[] args) throws Exception {
-		String certificado = "";
-		String llave_privada = args[0];
-		String password = args[1];
-		String kodocu = args[2];
+		String config = args[0];
+		String empresa = args[1];
+		String idCorreo = args[2];
 
-		Config.init(llave_privada, password);
+		Config.init(config, empresa);
 
 		
-		String resp = Database.getResp(kodocu);
+		String resp = Database.getResp(idCorreo);
 
 		// firmo el recibo
 		String resp_completa = setRecibo(resp, XmldSig.sign("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n"
@@ -27,7 +26,7 @@ class FirmaRecibo {
 
 		logger.debug(envio);
 
-		Database.saveResp(kodocu, "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n"
+		Database.saveResp(idCorreo, "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n"
 		        + Util.replace(envio));
 
 	}

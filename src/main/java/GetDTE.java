@@ -15,7 +15,7 @@ class GetDTE {
       String rutEmpresa = "";
 
       String folder = argv[0];
-      String configFile = argv[1];
+      String empresa = argv[1];
       String fileName = argv[2];
 
 		boolean ignoreTASTED = false;
@@ -25,7 +25,7 @@ class GetDTE {
 		}
 
 
-      Config.init (folder, configFile);
+      Config.init (folder, empresa);
 
       File file = new File (fileName);
       Document doc = Util.generaDOM(file);

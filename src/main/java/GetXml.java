@@ -11,7 +11,7 @@ class GetXml {
    public static void main (String[] argv) throws Exception {
 
       String folder = argv[0];
-      String configFile = argv[1];
+      String empresa = argv[1];
 
       String tipoDte = argv[2];
       String folio = argv[3];
@@ -19,7 +19,7 @@ class GetXml {
 
 		String filePath = argv[5];
 
-      Config.init (folder, configFile);
+      Config.init (folder, empresa);
 
 		String xmlVal = Database.getXml (rutEmisor, folio, tipoDte);
 

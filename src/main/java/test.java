@@ -11,12 +11,11 @@ import org.apache.log4j.Logger;
 class test{
 	static Logger logger = Logger.getLogger(test.class);
 	public static void main(String args[]) throws Exception{
-		String version   = "8"; //Versión
 		String config    = args[0]; //Config con Conexion
-		String db        = args[1]; //Nombre BD
+		String empresa   = args[1]; //Empresa
 		String Id        = args[2]; //ID DTE
 		
-		Config.init(config, db);
+		Config.init(config, empresa);
 		
 		logger.info("Ejecutando Generacion DTE con ID "+Id);
 		String pais = Util.getParamConfig("app.pais");
@@ -35,12 +34,12 @@ class test{
 			else
 				System.out.println("Pais no Soportado");
 		}else {
-			String[] precessId = Database.getDT(Id);
-			String xml         = precessId[1];
-			String ley20956    = precessId[2];
-			String ley19497    = precessId[3];
-			String laDoc       = precessId[4];
-			String indServ     = precessId[5];
+			String[] dt = Database.getDT(Id);
+			String xml         = dt[1];
+			String ley20956    = dt[2];
+			String ley19497    = dt[3];
+			String laDoc       = dt[4];
+			String indServ     = dt[5];
 			
 			DTE dte = new DTE(xml);
 			System.out.println("xml="+xml);
