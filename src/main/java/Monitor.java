@@ -74,26 +74,26 @@ class Monitor {
         int cont = 1;
         while(true) {
           for (int j = 0; j < lista_empresa.size(); j++) {
-            String lista_empresa2 = (String) lista_empresa.get(j);
-            Config.empresa = lista_empresa2;
+            String empresa = (String) lista_empresa.get(j);
+            Config.empresa = empresa;
             Config.configureLog();
 
 
             if((cont - 1) % totalProcesos == 0) {//cada cuanto
               //mail
-              String[] args3 = {Config.random_conf,Config.empresa};
+              String[] argsCorreo = {Config.random_conf,Config.empresa};
               //revisa en que instancia corre SII
               if(Database.readMail(Config.empresa,Config.getInstanciaConf(),"SII")) {
-                  System.out.println("("+lista_empresa2+") LECTURA CORREO SII");
+                  System.out.println("("+empresa+") LECTURA CORREO SII");
                   System.out.println(Config.getInstanciaConf()+" en SII");
-                  mail.main(args3);
+                  mail.main(argsCorreo);
                   Database.freeMail(Config.empresa,Config.getInstanciaConf(),"SII");
               }
               //revisa en que instancia corre Intercambio
               if(Database.readMail(Config.empresa,Config.getInstanciaConf(),"REC")) {
-                  System.out.println("("+lista_empresa2+") LECTURA CORREO INTERCAMBIO");
+                  System.out.println("("+empresa+") LECTURA CORREO INTERCAMBIO");
                   System.out.println(Config.getInstanciaConf()+" en REC");
-                  mailIntercambio.main(args3);
+                  mailIntercambio.main(argsCorreo);
                   Database.freeMail(Config.empresa,Config.getInstanciaConf(),"REC");
               }
             }
@@ -188,64 +188,64 @@ class Monitor {
     logger.debug("total=" + XMLs.size());
 
 
-    Sobre obj = null;
+    Sobre sobre = null;
 
     if(tipoPeticion.equals("10") ||
        tipoPeticion.equals("11") ||
        tipoPeticion.equals("14")) {
-      obj = new SetDTE(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new SetDTE(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("12") || tipoPeticion.equals("13")) {
-      obj = new SetBoleta(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new SetBoleta(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("110") ||
             tipoPeticion.equals("111")) {
-      obj = new SetDTE(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new SetDTE(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("20") || tipoPeticion.equals("50")) {
-      obj = new Libro(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new Libro(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("21")) {
-      obj = new LibroBoleta(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new LibroBoleta(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("22")) {
-      obj = new LibroConsumoFolio(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new LibroConsumoFolio(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("23")) {
-      obj = new LibroGuia(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new LibroGuia(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("24")) {
-      obj = new Cesion(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new Cesion(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("70")) {
-      obj = new DTEReceptor(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new DTEReceptor(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("71") ||
             tipoPeticion.equals("72") ||
             tipoPeticion.equals("73")) {
-      obj = new DTEReceptor(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new DTEReceptor(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else if(tipoPeticion.equals("80")) {
-      obj = null;
+      sobre = null;
     }
     else if(tipoPeticion.equals("81")) {
-      obj = new DTEReceptor(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new DTEReceptor(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
     else {
-      obj = new Libro(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
+      sobre = new Libro(RUTEMI, RUTENVI, RUTRECEP, FRESOL, NRESOL, XMLs);
     }
 
-    int idSobe = (-1);
-    if(obj != null) {
-      obj.sign();
+    int idSobe = -1;
+    if(sobre != null) {
+      sobre.sign();
 
       logger.debug("total"+ XMLs.size());
-      logger.debug(obj.toString());
+      logger.debug(sobre.toString());
 
       if(!tipoPeticion.equals("70") && !tipoPeticion.equals("81")) {
         //se guarda XML en FMAESOBE
 
-        idSobe = Database.saveSetDTE(idPeticion,obj.toString());
+        idSobe = Database.saveSetDTE(idPeticion,sobre.toString());
       }
 
       if(tipoPeticion.equals("81")) {
@@ -291,14 +291,14 @@ class Monitor {
           if(Database.saveReintento(idReintento, idPeticion, "-1")) {
             //primera vez de reintento, se envia el correo
             System.out.println("Enviando Email de Aviso");
-            EnvioEmail.postMail( obj.toString() );
+            EnvioEmail.postMail( sobre.toString() );
           }
           Database.saveResp("FMAESOBE",""+idSobe,"-1","No se pudo Generar Token",null, "SII_UPLOAD");
           return;
          }
       }
 
-      String respuesta = sii.uploadFile(token, obj.toString(), "envio.xml");
+      String respuesta = sii.uploadFile(token, sobre.toString(), "envio.xml");
       if(respuesta == null) {
         Database.saveResp("FMAESOBE",""+idSobe,"-2","Error Grave, Respuesta SII Vacía.",null, "SII_UPLOAD");
         System.out.println("Error Grave, Respuesta SII Vacía.");
@@ -328,7 +328,7 @@ class Monitor {
         if(Database.saveReintento(idReintento, idPeticion, "-1")) {
           //primera vez de reintento, se envia el correo
           System.out.println("Enviando Email de Aviso");
-          EnvioEmail.postMail( obj.toString() );
+          EnvioEmail.postMail( sobre.toString() );
         }
 
         Database.saveResp("FMAESOBE",""+idSobe,"-2","No se pudo Enviar Sobre",null, "SII_UPLOAD");
@@ -341,15 +341,15 @@ class Monitor {
       System.out.println("Validando Libro de Venta");
       logger.debug("Validando Libro de Venta");
 
-      String xml = obj.toString();
+      String xml = sobre.toString();
       int total = Util.xml_getTotal(xml, "Detalle");
       System.out.println("Hay "+total+" Detalles");
       Vector v = new Vector();
 
       for(int i=0; i<total; i++) {
         System.out.println("Procesando: "+i);
-        String uuid = Util.xml_get(xml, "Detalle", i);
-        System.out.println("Procesando: "+uuid);
+        String detalle = Util.xml_get(xml, "Detalle", i);
+        System.out.println("Procesando: "+detalle);
 
         sii.init();
 
@@ -373,7 +373,7 @@ class Monitor {
         String resp = null;
 
         try {
-          resp =  sii.getEstadoDTE(token, uuid, RUTCONSULTA, RUTCONSULTANTE);
+          resp =  sii.getEstadoDTE(token, detalle, RUTCONSULTA, RUTCONSULTANTE);
         } catch(Exception e) {
           resp = null;
           logger.error("Exception",e);
@@ -386,7 +386,7 @@ class Monitor {
           if(Database.saveReintento(idReintento, idPeticion, "-1")) {
             //primera vez de reintento, se envia el correo
             System.out.println("Enviando Email de Aviso");
-            EnvioEmail.postMail( obj.toString() );
+            EnvioEmail.postMail( sobre.toString() );
           }
           Database.saveResp("FMAESOBE",""+idSobe,"-2","Error en Web Service de Consulta",null, "SII_UPLOAD");
           return;
@@ -414,8 +414,8 @@ class Monitor {
 
 
         if(resp != null) {
-          String tpoDoc = Util.xml_get(uuid, "TpoDoc");
-          String folio = Util.xml_get(uuid, "NroDoc");
+          String tpoDoc = Util.xml_get(detalle, "TpoDoc");
+          String folio = Util.xml_get(detalle, "NroDoc");
           String res[] = {folio,tpoDoc,estado,glosa};
           v.add(res);
         }
@@ -433,7 +433,7 @@ class Monitor {
        logger.debug("Enviando correo a Receptor Electronico");
 
        try {
-         EnvioEmailReceptor.postMail( obj.toString(), idPeticion );
+         EnvioEmailReceptor.postMail( sobre.toString(), idPeticion );
          Database.saveResp("FMAESOBE",""+idSobe,"0","El Correo fue enviado",null, "REC_SMTP");
        }
        catch(Exception e) {
@@ -441,7 +441,7 @@ class Monitor {
 
          String msg = e.toString();
          //trata de obtener un mensaje mas claro
-         if(e.getMessage() != null && e.getMessage() != null) {
+         if(e.getMessage() != null) {
            msg = e.getMessage();
          }
 
@@ -463,14 +463,14 @@ class Monitor {
             if(Database.saveReintento(idReintento, idPeticion, "-1")) {
               //primera vez de reintento, se envia el correo
               System.out.println("Enviando Email de Aviso");
-              EnvioEmail.postMail( obj.toString() );
+              EnvioEmail.postMail( sobre.toString() );
             }
             Database.saveResp("FMAESOBE",""+idSobe,"-1","No se pudo Generar Token",null, "SII_UPLOAD");
             return;
            }
         }
 
-        String respuesta = sii.uploadFileAEC(token, obj.toString(), "envioAEC.xml");
+        String respuesta = sii.uploadFileAEC(token, sobre.toString(), "envioAEC.xml");
         String estado = Util.get(respuesta, "STATUS");
         System.out.println("estado="+estado);
         if(estado != null && estado.equals("5")) {
@@ -494,7 +494,7 @@ class Monitor {
           if(Database.saveReintento(idReintento, idPeticion, "-1")) {
             //primera vez de reintento, se envia el correo
             System.out.println("Enviando Email de Aviso");
-            EnvioEmail.postMail( obj.toString() );
+            EnvioEmail.postMail( sobre.toString() );
           }
           Database.saveResp("FMAESOBE",""+idSobe,"-2","No se pudo Enviar Sobre",null, "SII_UPLOAD");
         }
@@ -520,8 +520,8 @@ class Monitor {
     if(tipoPeticion.equals("70")) {//recepcionar DTE
       System.out.println("Revisando DTE en SII");
       logger.debug("Revisando DTE en SII");
-      logger.debug(obj.toString());
-      System.out.println(obj.toString());
+      logger.debug(sobre.toString());
+      System.out.println(sobre.toString());
 
       int idSobreRec = Database.getIdSobreRec(""+idPeticion);
 
@@ -539,7 +539,7 @@ class Monitor {
       }
 
 
-      String xml = obj.toString();
+      String xml = sobre.toString();
       String RUTCONSULTA = Util.xml_get(xml, "RUTEmisor");
       String RUTCONSULTANTE = Util.xml_get(xml, "RUTEmisor");
       String resp = null;
@@ -668,7 +668,7 @@ class Monitor {
         xml_final = Util.replace(xml_final);
       }
      try {
-      obj.toString();
+      sobre.toString();
       String xml = xml_final;
       System.out.println("xml="+xml);
       String RUTRECIBE = Util.xml_get(xml, "RutRecibe");
@@ -690,7 +690,7 @@ class Monitor {
 
          String msg = "Error en envío de correo: " + e.toString();
          //trata de obtener un mensaje mas claro
-         if(e.getMessage() != null && e.getMessage() != null) {
+         if(e.getMessage() != null) {
            msg = "Error en Servidor SMTP: " + e.getMessage();
          }
          e.printStackTrace();
@@ -746,8 +746,8 @@ class Monitor {
     if(tipoPeticion.equals("81")) {//getEstadoAdvDTEReceptor
       System.out.println("Revisando DTE en SII");
       logger.debug("Revisando DTE en SII");
-      logger.debug(obj.toString());
-      System.out.println(obj.toString());
+      logger.debug(sobre.toString());
+      System.out.println(sobre.toString());
 
       String resp = null;
       String estado = null;
@@ -766,7 +766,7 @@ class Monitor {
       }
 
 
-      String xml = obj.toString();
+      String xml = sobre.toString();
       String RUTCONSULTA = Util.xml_get(xml, "RUTEmisor");
       String RUTCONSULTANTE = Util.xml_get(xml, "RUTEmisor");
 
@@ -863,21 +863,21 @@ class Monitor {
   public static void main(String[] args) throws Exception{
       String random_conf = args[0];
 
-      String inst = args[1];
-      if(inst.equals("00")) {
-        Config.init(random_conf,inst);
+      String empresa = args[1];
+      if(empresa.equals("00")) {
+        Config.init(random_conf,empresa);
         lista_empresa = Database.getEmpresas();
       }
       else {
-        lista_empresa.add(inst);
+        lista_empresa.add(empresa);
       }
 
       for(int i=0; i < lista_empresa.size(); i++) {
-        String instancia = (String) lista_empresa.get(i);
+        String codEmpresa = (String) lista_empresa.get(i);
 
-        System.out.println("("+instancia+") CONFIGURANDO EMPRESA");
+        System.out.println("("+codEmpresa+") CONFIGURANDO EMPRESA");
 
-        Config.init(random_conf,instancia);
+        Config.init(random_conf,codEmpresa);
 
         if (!Config.lock()) {
           System.out.println("ERROR: ya hay otro runMonitor ejecutandose");
@@ -886,9 +886,9 @@ class Monitor {
 
 
         //SII
-        Database.checkTableMail(instancia,"SII");
+        Database.checkTableMail(codEmpresa,"SII");
         //Intercambio
-        Database.checkTableMail(instancia,"REC");
+        Database.checkTableMail(codEmpresa,"REC");
       }
 
 
