@@ -183,8 +183,7 @@ class Certifica {
 			for (int j = 1; j <= Util.xml_getTotal(xml_temp, "Detalle"); j++) {
 				System.out.println(j);
 				if (Util.xml_getTotal(xml_temp, "QtyItem") > 0) {
-					int qt = Integer.parseInt(Util.xml_get(xml_temp, "QtyItem", j - 1));
-					cantidad = cantidad + qt;
+					cantidad = cantidad + Integer.parseInt(Util.xml_get(xml_temp, "QtyItem", j - 1));
 				}
 			}
 			System.out.println("2222");
@@ -241,8 +240,7 @@ class Certifica {
 				cantidad = 0;
 				/* QtyItem */
 				if (Util.xml_getTotal(xml_temp, "QtyItem") > 0) {
-					int qt = Integer.parseInt(Util.xml_get(xml_temp, "QtyItem", j));
-					cantidad = qt;
+					cantidad = Integer.parseInt(Util.xml_get(xml_temp, "QtyItem", j));
 				}
 
 				udmv1 = "-";
@@ -263,13 +261,11 @@ class Certifica {
 				uliprec = 0;
 				/* PrcItem */
 				if (Util.xml_getTotal(xml_temp, "PrcItem") > 0) {
-					float micases = Float.parseFloat(Util.xml_get(xml_temp, "PrcItem", j));
-					uliprec = micases;
+					uliprec = Float.parseFloat(Util.xml_get(xml_temp, "PrcItem", j));
 				}
 				preu1 = uliprec;
 				preu1iva = (float) (preu1 * 1.19);
 
-				preu1 = uliprec;
 				insertMAEDDO(iddoc, empresa, tipo, nudo, endo, suendo, linea, sudo, bo, kofu, kopr, cantidad, udmv1, udmv2, uliprec, preu1iva, (float) (preu1 * 0.19), preu1, (float) (preu1 * 1.19), fechan, Util.xml_get(xml_temp, "NmbItem", j));
 
 			}
@@ -436,17 +432,17 @@ class Certifica {
 			conn = Database.getConnection();
 			conn.setAutoCommit(false);
 
-			String value;
+			String nroResol;
 			String fresol;
 			String firma;
 			PreparedStatement ps1 = conn.prepareStatement("SELECT top 1 NRORESOL,FECHRESOL,FIRMAELEC FROM CONFIGP WHERE EMPRESA=?");
 			ps1.setString(1, empresa);
 			ResultSet rs1 = ps1.executeQuery();
-			value = "";
+			nroResol = "";
 			fresol = "";
 			firma = "";
 			while (rs1.next()) {
-				value = rs1.getString(1);
+				nroResol = rs1.getString(1);
 				fresol = rs1.getString(2).substring(0, 10).replaceAll("-", "");
 				firma = rs1.getString(3);
 			}
@@ -459,7 +455,7 @@ class Certifica {
 			ps.setString(3, firma);
 			ps.setString(4, receptor);
 			ps.setString(5, fresol);
-			ps.setString(6, value);
+			ps.setString(6, nroResol);
 			ps.setString(7, empresa);
 
 			ResultSet rs = ps.executeQuery();
@@ -489,7 +485,7 @@ class Certifica {
 		return n;
 	}
 
-	public static int insertMAEEDO(String empresa, String tido, String nudo, String endo, String suendo, String endofi, String fecha, int cantidad, int unitario, int iva, int neto, float total, String periodo, int tasapar, int valorpar, String vacto) {
+	public static int insertMAEEDO(String empresa, String tido, String nudo, String endo, String suendo, String sudo, String fecha, int cantidad, int unitario, int iva, int neto, float total, String periodo, int tasapar, int valorpar, String vacto) {
 
 		Connection conn = null;
 
@@ -497,9 +493,6 @@ class Certifica {
 
 		try {
 			conn = Database.getConnection();
-			String kofu = "";
-			String bo = "";
-			String prenom = "";
 
 			/* inserta documento maeedo */
 			String sql = "insert into MAEEDO ";
@@ -513,7 +506,7 @@ class Certifica {
 			ps2.setString(3, nudo);
 			ps2.setString(4, endo);
 			ps2.setString(5, suendo);
-			ps2.setString(6, endofi);
+			ps2.setString(6, sudo);
 			ps2.setString(7, fecha);
 			ps2.setString(8, "CVR");
 			ps2.setInt(9, cantidad);
@@ -547,7 +540,7 @@ class Certifica {
 		return iddoc;
 	}
 
-	public static int insertMAEDDO(int iddoc, String empresa, String tido, String nudo, String endo, String suendo, String endofi, String sudo, String bo, String kofu, String kopr, int cantidad, String udmv1, String udmv2, float preu1, float preu1iva, float ivaunit, float preu2, float total, String fecha, String koluom) {
+	public static int insertMAEDDO(int iddoc, String empresa, String tido, String nudo, String endo, String suendo, String nulido, String sudo, String bo, String kofu, String kopr, int cantidad, String udmv1, String udmv2, float preu1, float preu1iva, float ivaunit, float preu2, float total, String fecha, String nokopr) {
 
 		Connection conn = null;
 
@@ -555,9 +548,6 @@ class Certifica {
 
 		try {
 			conn = Database.getConnection();
-			String dstunilig = "";
-			String stockclipro = "";
-			String geprov = "";
 
 			/* inserta detalle maeddo */
 			String sql = "insert into MAEDDO ";
@@ -574,7 +564,7 @@ class Certifica {
 			ps2.setString(6, nudo);
 			ps2.setString(7, endo);
 			ps2.setString(8, suendo);
-			ps2.setString(9, endofi);
+			ps2.setString(9, nulido);
 			ps2.setString(10, sudo);
 			ps2.setString(11, "");
 			ps2.setString(12, bo);
@@ -596,7 +586,7 @@ class Certifica {
 			ps2.setFloat(28, total);
 			ps2.setString(29, fecha);
 			ps2.setString(30, fecha);
-			ps2.setString(31, koluom);
+			ps2.setString(31, nokopr);
 
 			ResultSet rs = ps2.executeQuery();
 			if (rs.next()) {
@@ -620,9 +610,6 @@ class Certifica {
 
 		try {
 			conn = Database.getConnection();
-			String dstunilig = "";
-			String stockclipro = "";
-			String geprov = "";
 
 			/* inserta MEVENTO */
 			String sql = "insert into MEVENTO ";
@@ -683,7 +670,7 @@ class Certifica {
 		return n;
 	}
 
-	public static String getParamConfig(String str) {
+	public static String getParamConfig(String key) {
 
 		Properties prop;
 
@@ -691,7 +678,7 @@ class Certifica {
 			prop = new Properties();
 			prop.load(in);
 
-			return prop.getProperty(str);
+			return prop.getProperty(key);
 
 		} catch (Exception e) {
 			logger.error("Exception", e);

@@ -203,17 +203,14 @@ class CertificaLibro {
 		return ID_pet;
 	}
 
-	public static int insertMAEEDO(String empresa, String tipoDocumento, String nroDocumento, String rutReceptor, String idSucursal,
-			String sucursalSii, String tipoVenta, int monto, int montoImpuesto, int montoNeto, int montoNoFacturable, int montoExento,
-			String fecha, int codigoSii, int codigoSiiRef, String fechaRef) {
+	public static int insertMAEEDO(String empresa, String tido, String nudo, String endo, String suendo,
+			String sudo, String fecha, int cantidad, int unitario, int iva, int neto, int total,
+			String periodo, int tasapar, int valorpar, String vacto) {
 		PreparedStatement pstmt = null;
 		int ID_MAEEDO = -1;
 		Connection connection = null;
 		try {
 			connection = Database.getConnection();
-			String TIVEDO = "";
-			String KOFUDO = "";
-			String KOVENDEDO = "";
 			String stmt = "insert into MAEEDO " + "([EMPRESA],[TIDO],[NUDO]"
 					+ "      ,[ENDO]    ,[SUENDO],[ENDOFI],[TIGEDO],[SUDO],[LUVTDO],[FEEMDO]"
 					+ "    ,[KOFUDO],[ESDO],[ESPGDO],[CAPRCO],[CAPRAD],[CAPREX],[CAPRNC],[MEARDO]"
@@ -239,29 +236,29 @@ class CertificaLibro {
 			stmt += " SELECT @@IDENTITY";
 			pstmt = connection.prepareStatement(stmt);
 			pstmt.setString(1, empresa);
-			pstmt.setString(2, tipoDocumento); // TIDO
-			pstmt.setString(3, nroDocumento); // NUDO
-			pstmt.setString(4, rutReceptor); // ENDO
-			pstmt.setString(5, idSucursal); // SUENDO
-			pstmt.setString(6, sucursalSii); // SUDO
-			pstmt.setString(7, tipoVenta); // FEEMDO
+			pstmt.setString(2, tido); // TIDO
+			pstmt.setString(3, nudo); // NUDO
+			pstmt.setString(4, endo); // ENDO
+			pstmt.setString(5, suendo); // SUENDO
+			pstmt.setString(6, sudo); // SUDO
+			pstmt.setString(7, fecha); // FEEMDO
 			pstmt.setString(8, "CVR"); // KOFUDO
-			pstmt.setInt(9, monto); // CAPRCO
-			pstmt.setInt(10, monto); // CAPRAD
-			pstmt.setInt(11, montoImpuesto); // CAPRNC
-			pstmt.setInt(12, montoNeto); // VAIVDO
-			pstmt.setInt(13, montoNoFacturable); // VANEDO
-			pstmt.setInt(14, montoExento); // VABRDO
-			pstmt.setString(15, tipoVenta); // FE01VEDO
-			pstmt.setString(16, tipoVenta); // FEULVEDO
-			pstmt.setString(17, tipoVenta); // FEER
-			pstmt.setString(18, fecha + "00000000"); // LIBRO
-			pstmt.setInt(19, codigoSii); // POIVARET
-			pstmt.setInt(20, codigoSiiRef); // VAIVARET
-			pstmt.setString(21, tipoVenta); // LAHORA
-			pstmt.setString(22, fechaRef); // SUBTIDO
-			pstmt.setString(23, tipoVenta); // FECHATRIB
-			pstmt.setString(24, tipoVenta); // FLIQUIFCV
+			pstmt.setInt(9, cantidad); // CAPRCO
+			pstmt.setInt(10, cantidad); // CAPRAD
+			pstmt.setInt(11, unitario); // CAPRNC
+			pstmt.setInt(12, iva); // VAIVDO
+			pstmt.setInt(13, neto); // VANEDO
+			pstmt.setInt(14, total); // VABRDO
+			pstmt.setString(15, fecha); // FE01VEDO
+			pstmt.setString(16, fecha); // FEULVEDO
+			pstmt.setString(17, fecha); // FEER
+			pstmt.setString(18, periodo + "00000000"); // LIBRO
+			pstmt.setInt(19, tasapar); // POIVARET
+			pstmt.setInt(20, valorpar); // VAIVARET
+			pstmt.setString(21, fecha); // LAHORA
+			pstmt.setString(22, vacto); // SUBTIDO
+			pstmt.setString(23, fecha); // FECHATRIB
+			pstmt.setString(24, fecha); // FLIQUIFCV
 
 			ResultSet rs = pstmt.executeQuery();
 
@@ -276,18 +273,15 @@ class CertificaLibro {
 		return ID_MAEEDO;
 	}
 
-	public static int insertMAEDDO(int IDMAEEDO, String empresa, String TIDO, String NUDO, String ENDO, String SUENDO,
-			String ENDOFI, String LILG, String SULIDO, String BOSULIDO, String OBSERVACION, int CAPRCO1, String PRCT,
-			String NUSEPR, float PPPRNE, float PPPRBR, float POIVLI, float VAIVLI, float VABRLI, String PPPRPM,
-			String FEEMLI) {
+	public static int insertMAEDDO(int iddoc, String empresa, String tido, String nudo, String endo, String suendo,
+			String nulido, String sudo, String bo, String kofu, String kopr, int cantidad, String udmv1,
+			String udmv2, float preu1, float preu1iva, float ivaunit, float preu2, float total, String fecha,
+			String nokopr) {
 		PreparedStatement pstmt = null;
 		int ID_MAEDDO = -1;
 		Connection connection = null;
 		try {
 			connection = Database.getConnection();
-			String TIVEDO = "";
-			String KOFUDO = "";
-			String KOVENDEDO = "";
 			String stmt = "insert into MAEDDO "
 					+ "( IDMAEEDO,ARCHIRST,IDRST,EMPRESA,TIDO,NUDO,ENDO,SUENDO,ENDOFI,LILG,NULIDO,SULIDO,LUVTLIDO,BOSULIDO,KOFULIDO,NULILG "
 					+ ",PRCT,TICT,TIPR "
@@ -309,37 +303,37 @@ class CertificaLibro {
 					+ " ";
 			stmt += " SELECT @@IDENTITY";
 			pstmt = connection.prepareStatement(stmt);
-			pstmt.setInt(1, IDMAEEDO);
+			pstmt.setInt(1, iddoc);
 			pstmt.setString(2, ""); // ARCHIRST
 			pstmt.setInt(3, 0); // IDRST
 			pstmt.setString(4, empresa); // EMPRESA
-			pstmt.setString(5, TIDO); // TIDO
-			pstmt.setString(6, NUDO); // NUDO
-			pstmt.setString(7, ENDO); // ENDO
-			pstmt.setString(8, SUENDO); // SUENDO
-			pstmt.setString(9, ENDOFI); // NULIDO
-			pstmt.setString(10, LILG); // SULIDO
+			pstmt.setString(5, tido); // TIDO
+			pstmt.setString(6, nudo); // NUDO
+			pstmt.setString(7, endo); // ENDO
+			pstmt.setString(8, suendo); // SUENDO
+			pstmt.setString(9, nulido); // NULIDO
+			pstmt.setString(10, sudo); // SULIDO
 			pstmt.setString(11, ""); // LUVTLIDO
-			pstmt.setString(12, SULIDO); // BOSULIDO
-			pstmt.setString(13, BOSULIDO); // KOFULIDO
-			pstmt.setString(14, OBSERVACION); // KOPRCT
-			pstmt.setInt(15, CAPRCO1); // CAPRCO1
-			pstmt.setInt(16, CAPRCO1); // CAPRAD1
-			pstmt.setString(17, PRCT); // UD01PR
-			pstmt.setInt(18, CAPRCO1); // CAPRCO2
-			pstmt.setInt(19, CAPRCO1); // CAPRAD2
-			pstmt.setString(20, NUSEPR); // UD02PR
-			pstmt.setFloat(21, PPPRNE); // PPPRNELT
-			pstmt.setFloat(22, PPPRNE); // PPPRNE
-			pstmt.setFloat(23, PPPRBR); // PPPRBRLT
-			pstmt.setFloat(24, PPPRBR); // PPPRBR
+			pstmt.setString(12, bo); // BOSULIDO
+			pstmt.setString(13, kofu); // KOFULIDO
+			pstmt.setString(14, kopr); // KOPRCT
+			pstmt.setInt(15, cantidad); // CAPRCO1
+			pstmt.setInt(16, cantidad); // CAPRAD1
+			pstmt.setString(17, udmv1); // UD01PR
+			pstmt.setInt(18, cantidad); // CAPRCO2
+			pstmt.setInt(19, cantidad); // CAPRAD2
+			pstmt.setString(20, udmv2); // UD02PR
+			pstmt.setFloat(21, preu1); // PPPRNELT
+			pstmt.setFloat(22, preu1); // PPPRNE
+			pstmt.setFloat(23, preu1iva); // PPPRBRLT
+			pstmt.setFloat(24, preu1iva); // PPPRBR
 			pstmt.setString(25, "19"); // POIVLI
-			pstmt.setFloat(26, POIVLI); // VAIVLI
-			pstmt.setFloat(27, VAIVLI); // VANELI
-			pstmt.setFloat(28, VABRLI); // VABRLI
-			pstmt.setString(29, PPPRPM); // FEEMLI
-			pstmt.setString(30, PPPRPM); // FEERLI
-			pstmt.setString(31, FEEMLI); // NOKOPR
+			pstmt.setFloat(26, ivaunit); // VAIVLI
+			pstmt.setFloat(27, preu2); // VANELI
+			pstmt.setFloat(28, total); // VABRLI
+			pstmt.setString(29, fecha); // FEEMLI
+			pstmt.setString(30, fecha); // FEERLI
+			pstmt.setString(31, nokopr); // NOKOPR
 
 			ResultSet rs = pstmt.executeQuery();
 
@@ -361,9 +355,6 @@ class CertificaLibro {
 		Connection connection = null;
 		try {
 			connection = Database.getConnection();
-			String TIVEDO = "";
-			String KOFUDO = "";
-			String KOVENDEDO = "";
 			String stmt = "insert into MEVENTO "
 					+ "( ARCHIRVE,IDRVE,KOFU,FEVENTO,KOTABLA,KOCARAC,NOKOCARAC,IDRSE,ARCHIRSE,HORAGRAB,FECHAREF,LINK) ";
 			stmt += "values  ";

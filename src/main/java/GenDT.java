@@ -34,29 +34,28 @@ class GenDT {
     folio = "00000000000000"+folio;
     folio = folio.substring(folio.length()-10);
     String idmaeedo = "";
-    String idmaeedo_referencia = "";
     String vactdt = "";
     String rut_emisor = cl.random.dte.util.Util.get(documento,"RUTEmisor");
     String[] ko_suendo = cl.random.dte.Database.getKoenEmpresa(rut_emisor);
     String endo = ko_suendo[0];
     String suendo = ko_suendo[1];
-    String kofudo = cl.random.dte.util.Now.getNumber().substring(0,8); 
-    String espgdo = cl.random.dte.util.Now.getNumber().substring(0,6); 
+    String fecha = cl.random.dte.util.Now.getNumber().substring(0,8); 
+    String periodo = cl.random.dte.util.Now.getNumber().substring(0,6); 
     int caprco = 0; 
     System.out.println(cl.random.dte.util.Util.xml_getTotal(documento,"Detalle") );
     for (int i = 1; i <= cl.random.dte.util.Util.xml_getTotal(documento,"Detalle"); i++) {
       System.out.println(i);
       caprco += Integer.parseInt(cl.random.dte.util.Util.xml_get(documento,"QtyItem",i-1)); 
     } 
-    int vaivdo = 0;
-    int vabrdo = Integer.parseInt(cl.random.dte.util.Util.get(documento,"IVA"));
+    int caprnc = 0;
+    int vaivdo = Integer.parseInt(cl.random.dte.util.Util.get(documento,"IVA"));
     int vanedo = Integer.parseInt(cl.random.dte.util.Util.get(documento,"MntNeto"));
-    int vadeiv = Integer.parseInt(cl.random.dte.util.Util.get(documento,"MntTotal"));
+    int vabrdo = Integer.parseInt(cl.random.dte.util.Util.get(documento,"MntTotal"));
     float tasa_iva = Float.parseFloat(cl.random.dte.util.Util.get(documento,"TasaIVA"));
 
     int idmaeedo_nuevo = insertKASIEDO(empresa, tido,folio, endo, suendo, idmaeedo,
-                                               kofudo, caprco, vaivdo, vabrdo, vanedo,
-                                               vadeiv, espgdo, 0, 0,
+                                               fecha, caprco, caprnc, vaivdo, vanedo,
+                                               vabrdo, periodo, 0, 0,
                                                vactdt, codpostal, iddt);
     if (idmaeedo_nuevo < 0) {
       throw new Exception("No se pudo grabar KASIEDO del documento " + iddt);
@@ -96,7 +95,7 @@ class GenDT {
       insertKASIDDO(idmaeedo_nuevo, empresa, tido,folio, endo, suendo, nulido,
              idmaeedo, bosulido, kofulido, nuestra_marca, caprco_item, udtrpr, 
              nusepr, prbrli, pordlt, prneli, vabrli,
-             vadtli, kofudo, cl.random.dte.util.Util.xml_get(documento,"NmbItem",i),      vadt, tasa);
+             vadtli, fecha, cl.random.dte.util.Util.xml_get(documento,"NmbItem",i),      vadt, tasa);
     } 
   }
 
@@ -149,7 +148,6 @@ class GenDT {
   }
 
   public static int insertPASODT(String XMLDATA) {
-    String ack = null;
     int id = -1;
     Connection con = null;
     try {
@@ -252,8 +250,8 @@ class GenDT {
 
 
   public static int insertKASIEDO(String empresa, String tido,String nudo, String endo, String suendo, 
-                                  String endofi, String fecha, int caprco, int vaivdo, int vabrdo, int vanedo, 
-                                  int vadeiv, String espgdo, int vabrdtbr, int mntexe,
+                                  String endofi, String fecha, int caprco, int caprnc, int vaivdo, int vanedo, 
+                                  int vabrdo, String periodo, int vabrdtbr, int mntexe,
                                   String vactdt, String codpostal, String idsrd
                                   ) {
     int ack = -1;
@@ -261,9 +259,6 @@ class GenDT {
     try {
       con = cl.random.dte.Database.getConnection();
 
-      String pordtgl = "";
-      String podtbr = "";
-      String tasadif1 = "";
       String query = "insert into KASIEDO "+
       "([EMPRESA],[TIDO],[NUDO]      ,[ENDO]    ,[SUENDO],[ENDOFI],[TIGEDO],[SUDO],[LUVTDO],[FEEMDO]    ,[KOFUDO],[ESDO],[ESPGDO],[CAPRCO],[CAPRAD],[CAPREX],[CAPRNC],[MEARDO],[MODO],[TIMODO],[TAMODO],[NUCTAP],[VACTDTNEDO],[VACTDTBRDO],[NUIVDO],[POIVDO],[VAIVDO],[NUIMDO],[VAIMDO],[VANEDO],[VABRDO],[POPIDO],[VAPIDO],[FE01VEDO]   ,[FEULVEDO]  ,[NUVEDO],[VAABDO],[MARCA],[FEER]      ,[NUTRANSMI],[NUCOCO],[KOTU],[LIBRO]         ,[LCLV],[ESFADO],[KOTRPCVH],[NULICO],[PERIODO],[NUDONODEFI],[TRANSMASI],[POIVARET],[VAIVARET],[RESUMEN],[LAHORA]     ,[KOFUAUDO],[KOOPDO],[ESPRODDO],[DESPACHO],[HORAGRAB],[RUTCONTACT],[SUBTIDO],[TIDOELEC],[ESDOIMP],[CUOGASDIF],[BODESTI],[PROYECTO],[FECHATRIB]  ,[NUMOPERVEN],[BLOQUEAPAG],[VALORRET],[FLIQUIFCV]  ,[VADEIVDO],[KOCANAL],[KOCRYPT],[LEYZONA],[KOSIFIC],[LISACTIVA],[KOFUAUTO],[SUENDOFI],[VAIVDOZF],[ENDOMANDA],ARCHIXML,IDXML) "+
       "values  "+
@@ -281,10 +276,10 @@ class GenDT {
       stmt.setString(8,codpostal);
       stmt.setInt(9,caprco); 
       stmt.setInt(10,caprco); 
-      stmt.setInt(11,vaivdo); 
-      stmt.setInt(12,vabrdo); 
+      stmt.setInt(11,caprnc); 
+      stmt.setInt(12,vaivdo); 
       stmt.setInt(13,vanedo); 
-      stmt.setInt(14,vadeiv); 
+      stmt.setInt(14,vabrdo); 
 
       stmt.setString(15,fecha); 
       stmt.setString(16,fecha); 
@@ -313,7 +308,7 @@ class GenDT {
       stmt.setString(3,endo);
       stmt.setString(4,suendo);
       stmt.setString(5,fecha);
-      stmt.setInt(6,vadeiv);
+      stmt.setInt(6,vabrdo);
       stmt.setInt(7,Integer.parseInt(idsrd));
       stmt.executeUpdate();
 
@@ -337,9 +332,6 @@ class GenDT {
     try {
       con = cl.random.dte.Database.getConnection();
 
-      String pordtgl = "";
-      String podtbr = "";
-      String tasadif1 = "";
 
       String query = "insert into KASIDDO "+
       "( IDMAEDDO, IDMAEEDO,ARCHIRST,IDRST,EMPRESA,TIDO,NUDO,ENDO,SUENDO,ENDOFI,LILG,NULIDO,SULIDO,LUVTLIDO,BOSULIDO,KOFULIDO,NULILG ,PRCT,TICT,TIPR ,NUSEPR,KOPRCT,UDTRPR ,RLUDPR ,CAPRCO1,CAPRAD1,CAPREX1 ,CAPRNC1 ,UD01PR,CAPRCO2,CAPRAD2,CAPREX2 ,CAPRNC2 ,UD02PR,KOLTPR    ,MOPPPR,TIMOPPPR,TAMOPPPR,PPPRNELT,PPPRNE,PPPRBRLT,PPPRBR,NUDTLI ,PODTGLLI,VADTNELI,VADTBRLI,POIVLI,VAIVLI    ,NUIMLI ,POIMGLLI,VAIMLI ,VANELI,VABRLI,TIGELI,EMPREPA,TIDOPA,NUDOPA      ,ENDOPA,NULIDOPA,LLEVADESP,FEEMLI,FEERLI,PPPRPM,OPERACION,CODMAQ,ESLIDO,PPPRNERE1,PPPRNERE2,ESFALI,CAFACO,CAFAAD,CAFAEX,CMLIDO,NULOTE,FVENLOTE,ARPROD,NULIPROD,NUCOCO,NULICO,PERIODO,FCRELOTE,SUBLOTE,NOKOPR,ALTERNAT,PRENDIDO,OBSERVA,KOFUAULIDO,KOOPLIDO,MGLTPR,PPOPPR,TIPOMG,ESPRODLI,CAPRODCO,CAPRODAD,CAPRODEX,CAPRODRE,TASADORIG,CUOGASDIF,PROYECTO,POTENCIA,HUMEDAD,IDTABITPRE,IDODDGDV,LINCONDESP,PODEIVLI,VADEIVLI,PRIIDETIQ,KOLORESCA,KOENVASE,PPPRPMSUC,PPPRPMIFRS,COSTOTRIB,COSTOIFRS,SUENDOFI,COMISION) "+
@@ -400,9 +392,6 @@ class GenDT {
     try {
       con = cl.random.dte.Database.getConnection();
 
-      String obsr = "";
-      String filer = "";
-      String pdfer = "";
       String query = "insert into MEVENTO "+
       "( ARCHIRVE,IDRVE,KOFU,FEVENTO,KOTABLA,KOCARAC,NOKOCARAC,IDRSE,ARCHIRSE,HORAGRAB,FECHAREF,LINK) "+
       "values  "+
@@ -441,9 +430,6 @@ class GenDT {
     try {
       con = cl.random.dte.Database.getConnection();
 
-      String obsr = "";
-      String filer = "";
-      String pdfer = "";
       String query = "insert into KAIIM "+
       "( ARCHIRVE,IDRVE,KOFU,FEVENTO,KOTABLA,KOCARAC,NOKOCARAC,IDRSE,ARCHIRSE,HORAGRAB,FECHAREF,LINK) "+
       "values  "+
@@ -501,8 +487,7 @@ class GenDT {
     try (FileInputStream in = new FileInputStream( "certifica/certifica.properties")) {
       Properties props = new Properties();
       props.load(in);
-      String valor = props.getProperty(param);
-      return valor;
+      return props.getProperty(param);
     } catch (Exception e) {
       logger.error("Exception", e);
     }
