@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.util.Properties;
 
 class Cert {
@@ -57,21 +56,16 @@ class Cert {
 		try (FileInputStream in = new FileInputStream(new File(ksfile.getAbsoluteFile().getParentFile(), "config.properties"))) {
 			conf.load(in);
 		}
-		String alg = "JKS";
-		String kp = "dtekeystore.jks";
 		String sp = conf.getProperty("keystore.pass");
-		String ep = "test";
-		String ap = sp;
-		String ea = "test";
 
 		// Keystore Algorithm = JKS
-		KeyStore jks = KeyStore.getInstance(alg);
+		KeyStore jks = KeyStore.getInstance("JKS");
 		jks.load(null, null);
 
 		System.out.print("Agregando nuevo registro en Keystore... ");
 
 		// Insertamos nuestro registro de clave privada.
-		jks.setKeyEntry(entryAlias, key, ap.toCharArray(), (Certificate[]) certChain);
+		jks.setKeyEntry(entryAlias, key, sp.toCharArray(), certChain);
 
 		// Generamos el archivo Keystore JKS.
 		FileOutputStream jks_output = new FileOutputStream(ksfile);
