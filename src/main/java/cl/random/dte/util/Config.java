@@ -93,23 +93,21 @@ public class Config {
     try {
       file = new RandomAccessFile(path, "rw");
       FileLock lock = file.getChannel().tryLock();
-      if (lock == null) {
-        file.close();
-        return false;
+      if (lock != null) {
+        locks.put(path, lock);
+        return true;
       }
-      locks.put(path, lock);
-      return true;
     } catch (Exception e) {
       logger.error("Exception", e);
-      try {
-        if (file != null) {
-          file.close();
-        }
-      } catch (Exception x) {
-        logger.debug("Exception", x);
-      }
-      return false;
     }
+    try {
+      if (file != null) {
+        file.close();
+      }
+    } catch (Exception x) {
+      logger.debug("Exception", x);
+    }
+    return false;
   }
 
   public static String getSubjectCert() {
